@@ -1,0 +1,41 @@
+package bulk.process;
+
+import ischool.dsa.exception.DSAServiceException;
+import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.XmlHelper;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.w3c.dom.Element;
+
+/**
+ * Lists the keys of every teacher with status 1: ID, ID number and login name.
+ */
+public class GetTeacherPrimaryKeyList extends DocumentService{
+	public void execute() {
+		try {
+			Connection conn = newDefaultConnection();
+			XmlHelper rsp = new XmlHelper("GetTeacherPrimaryKeyListResponse");
+
+			Statement stmStudentID = conn.createStatement();
+			String strSql = "select id,id_number,st_login_name from teacher where status=1";
+			ResultSet setStudentIDs = stmStudentID.executeQuery(strSql);
+			while (setStudentIDs.next()) {
+				// One Item per teacher; a null column is passed straight to setAttribute.
+				Element emItem = rsp.addElement("Item");
+				emItem.setAttribute("ID", setStudentIDs.getString("id"));
+				emItem.setAttribute("IDNumber", setStudentIDs.getString("id_number"));
+				emItem.setAttribute("LoginName", setStudentIDs.getString("st_login_name"));
+			}
+			setStudentIDs.close();
+
+			response.setContent(rsp.getBaseXml());
+			conn.close();
+		} catch (SQLException ex) {
+			throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);
+		}
+	}
+}

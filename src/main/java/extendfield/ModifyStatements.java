@@ -1,0 +1,89 @@
+package extendfield;
+
+import java.util.ArrayList;
+
+public class ModifyStatements {
+	private String namespace;
+	private ArrayList<String> statements;
+
+	public ModifyStatements(String namespace) {
+		this.namespace = secureValue(namespace);
+		statements = new ArrayList<String>();
+	}
+
+	public void add(StudentExtend ext, String fieldName, String value) {
+		// Value 為空字串不新增。
+		if (value.equals(""))
+			return;
+
+		StringBuilder statement = new StringBuilder();
+
+		statement
+				.append("insert into student_exts(ref_student_id,field_name,value,namespace) values(");
+		statement.append(new StringBuilder("'").append(
+				secureValue(ext.getIdentity())).append("',").toString());
+		statement.append(new StringBuilder("'").append(
+				secureValue(fieldName)).append("',").toString());
+		statement.append(new StringBuilder("'").append(secureValue(value))
+				.append("',").toString());
+		statement.append(new StringBuilder("'").append(namespace).append("'")
+				.toString());
+
+		statement.append(");\n");
+
+		statements.add(statement.toString());
+	}
+
+	public void update(StudentExtend ext, String fieldName, String value) {
+		// Value 為空字串將刪除資料。
+		if (value.equals("")) {
+			delete(ext, fieldName);
+		} else {
+			StringBuilder statement = new StringBuilder();
+
+			statement.append("update student_exts set");
+			statement.append(new StringBuilder(" value='").append(
+					secureValue(value)).append("'").toString());
+			statement.append(new StringBuilder(" where ref_student_id='")
+					.append(secureValue(ext.getIdentity())).append("' and ")
+					.toString());
+			statement.append(new StringBuilder(" field_name='").append(
+					secureValue(fieldName)).append("' and ").toString());
+			statement.append(new StringBuilder(" namespace='").append(namespace)
+					.append("';\n").toString());
+
+			statements.add(statement.toString());
+		}
+
+	}
+
+	public void delete(StudentExtend ext, String fieldName) {
+		StringBuilder statement = new StringBuilder();
+
+		statement.append("delete from  student_exts");
+		statement.append(new StringBuilder(" where ref_student_id='").append(
+				secureValue(ext.getIdentity())).append("' and ").toString());
+		statement.append(new StringBuilder(" field_name='").append(
+				secureValue(fieldName)).append("' and ").toString());
+		statement.append(new StringBuilder(" namespace='").append(namespace)
+				.append("';\n").toString());
+
+		statements.add(statement.toString());
+	}
+
+	public ArrayList<String> getSqlStatements() {
+		return statements;
+	}
+
+	public String toString() {
+		StringBuilder cmds = new StringBuilder();
+		for (String each : statements)
+			cmds.append(each);
+
+		return cmds.toString();
+	}
+
+	private String secureValue(String value) {
+		return value.replaceAll("'", "''");
+	}
+}
