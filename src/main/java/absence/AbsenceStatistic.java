@@ -159,9 +159,8 @@ public class AbsenceStatistic extends DocumentService {
 
             for (StudentInfo info : studentList) {
                 double periodCount = info.getAbsenceCount(key, periods);
-                // The threshold is truncated to an int here, so a PeriodCount of 2.5 behaves as 2,
-                // while the attribute written above still shows 2.5.
-                int count = absenceFilter.get(key).intValue();
+                // The threshold is compared as given, so a PeriodCount of 2.5 needs 2.5 periods.
+                float count = absenceFilter.get(key).floatValue();
                 // Students whose weighted total is below the threshold are skipped; a student can
                 // appear under several Absence groups.
                 if (periodCount < count)

@@ -3,11 +3,10 @@ package debug;
 import ischool.dsa.interfaces.DocumentService;
 import ischool.dsa.utility.XmlHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.Arrays;
-
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class TestOutputBinary extends DocumentService {
 
@@ -18,14 +17,13 @@ public class TestOutputBinary extends DocumentService {
 
 			byte[] binary = new byte[1024];
 			int readcount = 0;
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			while ((readcount = fs.read(binary, 0, 1024)) > 0) {
-				sb.append(toBase64String(Arrays.copyOf(binary,
-						readcount)));
+				data.write(binary, 0, readcount);
 			}
 
 			XmlHelper binarycontent = new XmlHelper("BinaryContent");
-			binarycontent.setText(sb.toString());
+			binarycontent.setText(toBase64String(data.toByteArray()));
 
 			XmlHelper binaryheader = new XmlHelper(response.getHeader());
 			XmlHelper bc = new XmlHelper(binaryheader.addElement(".",
@@ -39,8 +37,7 @@ public class TestOutputBinary extends DocumentService {
 	}
 
 	private static String toBase64String(byte[] data) {
-		BASE64Encoder enc = new BASE64Encoder();
-		return enc.encodeBuffer(data).replaceAll("\r\n", "");
+		return Base64.getEncoder().encodeToString(data);
 	}
 
 }

@@ -137,6 +137,8 @@ public class PackageService extends DocumentService {
 			}
 			
 			response.setContent(rsp);
+		} catch (DSAServiceException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			throw new DSAServerException(
 					DSStatus.ServiceExecutionError(), ex);

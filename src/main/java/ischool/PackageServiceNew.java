@@ -13,6 +13,7 @@ import ischool.dsa.utility.XmlHelper;
 import ischool.dsa.utility.XmlUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -58,7 +59,7 @@ public class PackageServiceNew extends DocumentService {
 			}
 			
 			
-			String roles = GetRoles(userId);
+			String roles = GetRoles(userId, conn);
 			
 			if(roles.equalsIgnoreCase("")){ //沒有角色指定為Guest
 				roles = "'Guest'";
@@ -149,9 +150,18 @@ public class PackageServiceNew extends DocumentService {
 		}
 	}
 
-	private String GetRoles(String userId) {
+	private String GetRoles(String userId, Connection conn) throws SQLException {
 		String username = userId;
 		StringBuilder roles = new StringBuilder();
+
+		PreparedStatement cmd = conn.prepareStatement("select role_name from _user_role where lower(user_name)=lower(?)");
+		cmd.setString(1, username);
+		ResultSet result = cmd.executeQuery();
+		while (result.next()) {
+			roles.append(result.getString("role_name")).append(",");
+		}
+		result.close();
+		cmd.close();
 
 		//去除最後的逗號
 		if(roles.length()>0){

@@ -24,6 +24,7 @@ import java.net.URLEncoder;
  *
  *<Resources>
  *		<CloseSMS /> 表示停用這個服務。
+ *		<SMSGateway>host:port</SMSGateway> 簡訊閘道位址，未設定時為 203.0.113.10:80。
  *	</Resources>
  * 
  */
@@ -39,6 +40,7 @@ public class SendSMS extends DocumentService
 		String encoding = "big5";
 		String vldtime = "";
 		String dlvtime = "";
+		String[] gateway = (resources.get("SMSGateway") == null ? "203.0.113.10:80" : resources.get("SMSGateway").getTextContent()).split(":");
 		
 		XmlHelper reqHelper = new XmlHelper(request.getContent());
 		String mobile = reqHelper.getElementText("Mobile");
@@ -67,14 +69,12 @@ public class SendSMS extends DocumentService
 		StringBuffer outData = new StringBuffer();
 
 		outData.append("POST /send_sms.php HTTP/1.1\r\n")
-				.append("Host: 203.0.113.10\r\n")
+				.append("Host: " + gateway[0] + "\r\n")
 				.append("Content-Length: " + message.length() + "\r\n")
 				.append("Content-Type: application/x-www-form-urlencoded\r\n")
 				.append("Connection: Close\r\n\r\n")
 				.append(message + "\r\n");
 
-		Socket socket = new Socket("203.0.113.10", 80);
-		
 		// 傳回時，所有送出的資料也傳回
 		XmlHelper result = new XmlHelper();
 		result.addElement("Response");
@@ -83,6 +83,7 @@ public class SendSMS extends DocumentService
 
 		if (resources.get("CloseSMS") == null)
 		{
+			Socket socket = new Socket(gateway[0], Integer.parseInt(gateway[1]));
 			DataInputStream dis = new DataInputStream(socket.getInputStream());
 			OutputStreamWriter osw = new OutputStreamWriter(socket.getOutputStream(), "Big5");
 			osw.write(outData.toString());

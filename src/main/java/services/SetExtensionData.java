@@ -77,11 +77,15 @@ public class SetExtensionData extends DocumentService
             
             response.setContent(rsp.getBaseXml());
         } 
+        catch (DSAServiceException ex)
+        {
+            // Code 4 comes from the not-found check and reaches the caller as it is.
+            throw ex;
+        }
         catch (SQLException ex)
         {
             // Error codes 1, 2 and 3 tell driver errors, a missing driver class and anything else
-            // apart; code 4 comes from the not-found check and is wrapped as code 3 by the general
-            // catch.
+            // apart.
             throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);
         }
         catch (ClassNotFoundException ex)

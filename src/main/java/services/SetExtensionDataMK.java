@@ -72,6 +72,10 @@ public class SetExtensionDataMK extends DocumentService
             
             response.setContent(rsp.getBaseXml());
         } 
+        catch (DSAServiceException ex)
+        {
+            throw ex;
+        }
         catch (SQLException ex)
         {
             throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);

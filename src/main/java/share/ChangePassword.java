@@ -9,8 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class ChangePassword extends DocumentService {
 	public void execute() {
@@ -35,6 +34,8 @@ public class ChangePassword extends DocumentService {
 			cmd.setInt(2, Integer.parseInt(dataId));
 			cmd.execute();
 			cmd.close();
+		} catch (DSAServiceException ex) {
+			throw ex;
 		} catch (SQLException ex) {
 			throw new DSAServiceException(this.getClass().getName(),"1",ex.getMessage(),ex);
 		} catch (ClassNotFoundException ex) {
@@ -53,10 +54,9 @@ public class ChangePassword extends DocumentService {
 	public String computeHash(String value){
         try {
         	MessageDigest md=MessageDigest.getInstance("SHA-1");
-        	BASE64Encoder b64e=new BASE64Encoder();
         	md.update(value.getBytes());
 			byte[] data=md.digest();
-        	return b64e.encode(data);
+        	return Base64.getEncoder().encodeToString(data);
 		} catch (NoSuchAlgorithmException ex) {
 			return value;
 		}

@@ -67,6 +67,10 @@ public class Next extends DocumentService {
                 throw new DSAServiceException(this, "001",  "指定的 Sequence 不存在。");
             }
         }
+        catch (DSAServiceException ex)
+        {
+            throw ex;
+        }
         catch (Exception ex)
         {
             throw new RuntimeException(ex);

@@ -178,6 +178,8 @@ public class GetMyCourseStudents extends DocumentService {
 		} catch (SQLException ex) {
 			// 例外處理
 			throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);
+		} catch (DSAServiceException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			// 例外處理
 			throw new DSAServiceException(this.getClass().getName(), "3", ex.getMessage(), ex);

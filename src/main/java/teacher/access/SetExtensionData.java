@@ -59,6 +59,10 @@ public class SetExtensionData extends DocumentService{
             
             response.setContent(rsp.getBaseXml());
         }        
+        catch(DSAServiceException ex)
+        {
+            throw ex;
+        }
         catch(SQLException ex) 
         {
             throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);

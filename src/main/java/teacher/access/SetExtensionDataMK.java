@@ -61,6 +61,8 @@ public class SetExtensionDataMK extends DocumentService {
 				rsp.addElement(".", "EffectRows", "0");
 			}
 			response.setContent(rsp.getBaseXml());
+		} catch (DSAServiceException ex) {
+			throw ex;
 		} catch (SQLException ex) {
 			throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);
 		} catch (ClassNotFoundException ex) {
