@@ -1,5 +1,6 @@
 package debug;
 
+import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
 import ischool.dsa.utility.XmlHelper;
 
@@ -12,8 +13,7 @@ public class TestOutputBinary extends DocumentService {
 
 	@Override
 	public void execute() {
-		try {
-			FileInputStream fs = new FileInputStream(new File("C:/log.xml"));
+		try (FileInputStream fs = new FileInputStream(new File("C:/log.xml"))) {
 
 			byte[] binary = new byte[1024];
 			int readcount = 0;
@@ -33,6 +33,7 @@ public class TestOutputBinary extends DocumentService {
 
 			response.setContent(binarycontent.getBaseXml());
 		} catch (Exception e) {
+			throw new DSAServiceException(this, "1", e.getMessage(), e);
 		}
 	}
 

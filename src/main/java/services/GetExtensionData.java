@@ -4,6 +4,7 @@ import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
 import ischool.dsa.interfaces.IResourceProvider;
 import ischool.dsa.interfaces.IUserInfo;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.Connection;
@@ -24,8 +25,9 @@ import org.w3c.dom.Node;
 public class GetExtensionData extends DocumentService {
 
     public void execute() {
+        Connection objConn = null;
         try {
-            Connection objConn = createConnection();
+            objConn = createConnection();
             EnvParameters params = new EnvParameters(this.resources, this.userInfo);
             ConditionCollection reqConds = createConditions(this.request.getContent(), params);
             DataRecordCollection dbRecords = createDatabaseRecords(objConn, reqConds.getIdentities(), params);
@@ -65,6 +67,9 @@ public class GetExtensionData extends DocumentService {
         }
         catch (Exception ex) {
             throw new DSAServiceException(this.getClass().getName(), "3", ex.getMessage(), ex);
+        }
+        finally {
+            ConnectionUtil.closeConnection(objConn);
         }
     }
 
@@ -121,6 +126,8 @@ public class GetExtensionData extends DocumentService {
             DataRecord record = new DataRecord(identity, objXmlData, params);
             records.put(record.getIdentity(), record);
         }
+        result.close();
+        cmd.close();
         return records;
     }
 

@@ -4,6 +4,7 @@ import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
 import ischool.dsa.interfaces.IResourceProvider;
 import ischool.dsa.interfaces.IUserInfo;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.Connection;
@@ -49,9 +50,10 @@ public class GetExtensionDataMK extends DocumentService
 {
 	public void execute()
 	{
+		Connection objConn = null;
 		try
 		{
-			Connection objConn = this.createConnection();
+			objConn = this.createConnection();
 
 			EnvParameters params = new EnvParameters(this.resources, this.userInfo);
 			// 把傳入的 request, 轉成 condition，然後查詢 sql 後，再根據查出來的東西來製作傳回的 XML.
@@ -65,6 +67,9 @@ public class GetExtensionDataMK extends DocumentService
 			Document doc = rsp.getOwnerDocument();
 			for (DataRecord each : dbRecords.values())
 			{
+				// 沒有查詢條件的資料不傳回
+				if (!reqConds.containsKey(each.getIdentity1()))
+					continue;
 				Element xmlrecord = this.createChildElement(rsp, params.getRecordName());
 				xmlrecord.setAttribute(params.getIdentityName1(), each.getIdentity1());
 				xmlrecord.setAttribute(params.getIdentityName2(), each.getIdentity2());
@@ -103,6 +108,10 @@ public class GetExtensionDataMK extends DocumentService
 		}
 		catch (Exception ex) {
 			throw new DSAServiceException(this.getClass().getName(), "3", ex.getMessage(), ex);
+		}
+		finally
+		{
+			ConnectionUtil.closeConnection(objConn);
 		}
 	}
 
@@ -439,6 +448,8 @@ public class GetExtensionDataMK extends DocumentService
 			record = new DataRecord(identity1, identity2, objXmlData, params);
 			records.put(record.getIdentityCombine(), record);
 		}
+		result.close();
+		cmd.close();
 		return records;
 	}
 

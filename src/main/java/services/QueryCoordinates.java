@@ -87,6 +87,7 @@ public class QueryCoordinates extends DocumentService
 	private String doGet(String url)
 	{
 		// url = http://hostname:port/path?query
+		Socket socket = null;
 		try
 		{
 			URL u = new URL(url);
@@ -104,7 +105,7 @@ public class QueryCoordinates extends DocumentService
 					.append("Connection: Close\r\n\r\n")
 					.append("\r\n");
 
-			Socket socket = new Socket(host, port);
+			socket = new Socket(host, port);
 			
 			// 記錄所有送出的資料
 			XmlHelper result = new XmlHelper("Root");
@@ -147,6 +148,15 @@ public class QueryCoordinates extends DocumentService
 		catch (Exception ex)
 		{
 			System.out.println(ex.getMessage());
+		}
+		finally
+		{
+			try
+			{
+				if (socket != null)
+					socket.close();
+			}
+			catch (Exception ex) {}
 		}
 		return "";
 	}

@@ -83,20 +83,22 @@ public class SendSMS extends DocumentService
 
 		if (resources.get("CloseSMS") == null)
 		{
-			Socket socket = new Socket(gateway[0], Integer.parseInt(gateway[1]));
-			DataInputStream dis = new DataInputStream(socket.getInputStream());
-			OutputStreamWriter osw = new OutputStreamWriter(socket.getOutputStream(), "Big5");
-			osw.write(outData.toString());
-			osw.flush();
-
-			// 傳回時，所有收回來的完整資料
 			StringBuffer inData = new StringBuffer();
-			String readData = null;
-			while ((readData=dis.readLine()) != null)
-				inData.append(readData + "\r\n");
+			try (Socket socket = new Socket(gateway[0], Integer.parseInt(gateway[1])))
+			{
+				DataInputStream dis = new DataInputStream(socket.getInputStream());
+				OutputStreamWriter osw = new OutputStreamWriter(socket.getOutputStream(), "Big5");
+				osw.write(outData.toString());
+				osw.flush();
 
-			dis.close();
-			osw.close();
+				// 傳回時，所有收回來的完整資料
+				String readData = null;
+				while ((readData=dis.readLine()) != null)
+					inData.append(readData + "\r\n");
+
+				dis.close();
+				osw.close();
+			}
 			
 			result.addElement("Response");
 			result.addElement("Response", "InData");

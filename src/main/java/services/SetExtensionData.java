@@ -4,14 +4,21 @@ import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
 import ischool.dsa.interfaces.IResourceProvider;
 import ischool.dsa.interfaces.IUserInfo;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.DSRequest;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -26,9 +33,10 @@ public class SetExtensionData extends DocumentService
 	
 	public void execute() 
 	{
+        Connection objConn = null;
         try
         {	
-            Connection objConn = createConnection();
+            objConn = createConnection();
             EnvParameters config = new EnvParameters(resources, userInfo);
 
             DataRecordCollection reqRecord = createRequestRecords(request, config);
@@ -47,7 +55,7 @@ public class SetExtensionData extends DocumentService
             // batched, so a partly unknown request writes nothing.
             UpdateToDatabaseRecord(reqRecord, dbRecord, config);
 			
-            Statement cmd = objConn.createStatement();
+            PreparedStatement cmd = null;
 
             for(DataRecord eachRecord : dbRecord.values())
             {
@@ -55,8 +63,13 @@ public class SetExtensionData extends DocumentService
             	// were loaded.
             	if (eachRecord.getDirty())
             	{
-            		String sqlString = createSqlStatement(eachRecord, config);
-            		cmd.addBatch(sqlString);
+            		List<String> values = new ArrayList<String>();
+            		String sqlString = createSqlStatement(eachRecord, config, values);
+            		if (cmd == null)
+            			cmd = objConn.prepareStatement(sqlString);
+            		for (int i = 0; i < values.size(); i++)
+            			cmd.setObject(i + 1, values.get(i), Types.OTHER);
+            		cmd.addBatch();
             		executeRequired = true;
             	}
             }
@@ -96,6 +109,10 @@ public class SetExtensionData extends DocumentService
         {
             throw new DSAServiceException(this.getClass().getName(), "3", ex.getMessage(), ex);
         }
+        finally
+        {
+            ConnectionUtil.closeConnection(objConn);
+        }
 	}
 	
 	/**
@@ -126,20 +143,22 @@ public class SetExtensionData extends DocumentService
 	}
 
 	/**
-	 * The extensions placeholder is replaced before the identity placeholder, so text in the
-	 * extensions XML that looks like the identity placeholder is replaced as well.
+	 * Each extensions and identity placeholder of the template becomes a parameter; their values
+	 * are added to values in the order of the parameters.
 	 */
-	private String createSqlStatement(DataRecord record, EnvParameters config) 
+	private String createSqlStatement(DataRecord record, EnvParameters config, List<String> values) 
 	{
-		String sql = config.getUpdateSqlTemplate();
+		String identity = new StringBuilder("@@").append(config.getIdentityName()).toString();
+		Matcher placeholder = Pattern.compile("@@Extensions|" + Pattern.quote(identity)).matcher(config.getUpdateSqlTemplate());
+		StringBuffer sql = new StringBuffer();
 		
-		sql = sql.replace("@@Extensions", 
-				new StringBuilder("'").append(record.getExtensionsXml().replace("'", "''")).append("'").toString());
+		while (placeholder.find())
+		{
+			values.add(placeholder.group().equals(identity) ? record.getIdentity() : record.getExtensionsXml());
+			placeholder.appendReplacement(sql, "?");
+		}
 		
-		sql = sql.replace(new StringBuilder("@@").append(config.getIdentityName()).toString(), 
-				new StringBuilder("'").append(record.getIdentity().replace("'", "''")).append("'").toString());
-		
-		return sql;
+		return placeholder.appendTail(sql).toString();
 	}
 
 	private void UpdateToDatabaseRecord(DataRecordCollection reqRecord,
@@ -224,6 +243,8 @@ public class SetExtensionData extends DocumentService
             DataRecord record = new DataRecord(identity, objXmlData, config);
             records.put(record.getIdentity(), record);
         }
+        result.close();
+        cmd.close();
         
         return records;
 	}

@@ -4,14 +4,21 @@ import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
 import ischool.dsa.interfaces.IResourceProvider;
 import ischool.dsa.interfaces.IUserInfo;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.DSRequest;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -26,9 +33,10 @@ public class SetExtensionDataMK extends DocumentService
 	
 	public void execute() 
 	{
+        Connection objConn = null;
         try
         {	
-            Connection objConn = createConnection();
+            objConn = createConnection();
             EnvParameters config = new EnvParameters(resources, userInfo);
 
             DataRecordCollection reqRecord = createRequestRecords(request, config);
@@ -46,14 +54,19 @@ public class SetExtensionDataMK extends DocumentService
             
             UpdateToDatabaseRecord(reqRecord, dbRecord, config);
 			
-            Statement cmd = objConn.createStatement();
+            PreparedStatement cmd = null;
 
             for(DataRecord eachRecord : dbRecord.values())
             {
             	if (eachRecord.getDirty())
             	{
-            		String sqlString = createSqlStatement(eachRecord, config);
-            		cmd.addBatch(sqlString);
+            		List<String> values = new ArrayList<String>();
+            		String sqlString = createSqlStatement(eachRecord, config, values);
+            		if (cmd == null)
+            			cmd = objConn.prepareStatement(sqlString);
+            		for (int i = 0; i < values.size(); i++)
+            			cmd.setObject(i + 1, values.get(i), Types.OTHER);
+            		cmd.addBatch();
             		executeRequired = true;
             	}
             }
@@ -88,6 +101,10 @@ public class SetExtensionDataMK extends DocumentService
         {
             throw new DSAServiceException(this.getClass().getName(), "3", ex.getMessage(), ex);
         }
+        finally
+        {
+            ConnectionUtil.closeConnection(objConn);
+        }
 	}
 	
 	private String executeBatch(Statement cmd) throws SQLException
@@ -109,20 +126,26 @@ public class SetExtensionDataMK extends DocumentService
 		return new StringBuilder("'").append(value.replace("'", "''")).append("'").toString();
 	}
 
-	private String createSqlStatement(DataRecord record, EnvParameters config) 
+	/**
+	 * Each extensions and identity placeholder of the template becomes a parameter; their values
+	 * are added to values in the order of the parameters.
+	 */
+	private String createSqlStatement(DataRecord record, EnvParameters config, List<String> values) 
 	{
-		String sql = config.getUpdateSqlTemplate();
+		String identity1 = new StringBuilder("@@").append(config.getIdentityName1()).toString();
+		String identity2 = new StringBuilder("@@").append(config.getIdentityName2()).toString();
+		Matcher placeholder = Pattern.compile("@@Extensions|" + Pattern.quote(identity1) + "|" + Pattern.quote(identity2))
+				.matcher(config.getUpdateSqlTemplate());
+		StringBuffer sql = new StringBuffer();
 		
-		sql = sql.replace("@@Extensions", 
-				new StringBuilder("'").append(record.getExtensionsXml().replace("'", "''")).append("'").toString());
+		while (placeholder.find())
+		{
+			values.add(placeholder.group().equals(identity1) ? record.getIdentity1()
+					: placeholder.group().equals(identity2) ? record.getIdentity2() : record.getExtensionsXml());
+			placeholder.appendReplacement(sql, "?");
+		}
 		
-		sql = sql.replace(new StringBuilder("@@").append(config.getIdentityName1()).toString(), 
-				new StringBuilder("'").append(record.getIdentity1().replace("'", "''")).append("'").toString());
-
-		sql = sql.replace(new StringBuilder("@@").append(config.getIdentityName2()).toString(), 
-				new StringBuilder("'").append(record.getIdentity2().replace("'", "''")).append("'").toString());
-		
-		return sql;
+		return placeholder.appendTail(sql).toString();
 	}
 
 	private void UpdateToDatabaseRecord(DataRecordCollection reqRecord,
@@ -214,6 +237,8 @@ public class SetExtensionDataMK extends DocumentService
             DataRecord record = new DataRecord(identity1, identity2, objXmlData, config);
             records.put(record.getIdentityCombine(), record);
         }
+        result.close();
+        cmd.close();
         
         return records;
 	}

@@ -11,13 +11,11 @@ public class UploadBigFile extends DocumentService
     
     public void upload() throws Exception
     {
-        try
+        // Every call overwrites the same fixed file with the whole request XML, using the
+        // platform default charset.
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream("c:\\bigfile.xml")))
         {
-            // Every call overwrites the same fixed file with the whole request XML, using the
-            // platform default charset.
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream("c:\\bigfile.xml"));
             writer.write(request.getXML());
-            writer.close();
         }
         catch(Exception ex)
         {

@@ -50,8 +50,10 @@ public class DailyLifeTest extends TestSupport {
 	@Test
 	public void scoresOfStudentsNotTheTeachersAreRefused() throws Exception {
 		supervisionWindow("2000/01/01 00:00", "2999/12/31 23:59");
+		int before = connections();
 		assertEquals("9", error("SetStudentDailyLifeScore.execute", "<Request><Student StudentID='804'/></Request>"));
 		assertEquals("9", error("SetStudentSupervisedDiff.execute", "<Request><SupervisedDiff StudentID='804'/></Request>"));
+		assertEquals(before, connections());
 	}
 
 	@Test

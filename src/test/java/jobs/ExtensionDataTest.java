@@ -56,7 +56,8 @@ public class ExtensionDataTest extends TestSupport {
 	}
 
 	@Test
-	public void setForAnIdentityThatIsNotStoredGivesCode4() {
+	public void setForAnIdentityThatIsNotStoredGivesCode4AndClosesTheConnection() throws Exception {
+		int before = connections();
 		for (String service : new String[] { "services.SetExtensionData", "teacher.access.SetExtensionData" }) {
 			DSAServiceException ex = assertThrows(DSAServiceException.class, () -> call(service + ".execute",
 					"<Request><Student StudentID='999'><Extension Name='A'/></Student></Request>"));
@@ -67,6 +68,38 @@ public class ExtensionDataTest extends TestSupport {
 					"<Request><Attend StudentID='901' CourseID='92'><Extension Name='A'/></Attend></Request>"));
 			assertEquals("4 查無此修課紀錄。", ex.getCode() + " " + ex.getMessage());
 		}
+		assertEquals(before, connections());
+	}
+
+	@Test
+	public void extensionTextLikeAPlaceholderIsStoredAsItIs() throws Exception {
+		for (String service : new String[] { "services.SetExtensionData", "teacher.access.SetExtensionData" }) {
+			sql("update student set extensions=null");
+			call(service + ".execute", "<Request><Student StudentID='901'><Extension Name='Tip'>@@StudentID</Extension></Student></Request>");
+			assertEquals("<Extensions><Extension Name=\"Tip\">@@StudentID</Extension></Extensions>", value("select extensions from student where id=901"));
+		}
+		for (String service : new String[] { "services.SetExtensionDataMK", "teacher.access.SetExtensionDataMK" }) {
+			sql("update sc_attend set extensions=null");
+			call(service + ".execute", "<Request><Attend StudentID='901' CourseID='91'><Extension Name='Tip'>@@CourseID</Extension></Attend></Request>");
+			assertEquals("<Extensions><Extension Name=\"Tip\">@@CourseID</Extension></Extensions>",
+					value("select extensions from sc_attend where ref_student_id=901 and ref_course_id=91"));
+		}
+	}
+
+	@Test
+	public void getExtensionDataMKWithoutConditionsAnswersNoRecord() throws Exception {
+		assertEquals("<Response/>", call("services.GetExtensionDataMK.execute", "<Request/>"));
+		assertEquals("<Response/>", call("teacher.access.GetExtensionDataMK.execute", "<Request/>"));
+	}
+
+	@Test
+	public void extensionServicesCloseTheirConnections() throws Exception {
+		int before = connections();
+		call("services.SetExtensionData.execute", "<Request><Student StudentID='903'><Extension Name='A'/></Student></Request>");
+		call("services.SetExtensionDataMK.execute", "<Request><Attend StudentID='902' CourseID='92'><Extension Name='A'/></Attend></Request>");
+		call("services.GetExtensionData.execute", "<Request><Student StudentID='903'><N>A</N></Student></Request>");
+		call("services.GetExtensionDataMK.execute", "<Request><Attend StudentID='902'><N>A</N></Attend></Request>");
+		assertEquals(before, connections());
 	}
 
 	@Test

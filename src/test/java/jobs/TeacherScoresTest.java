@@ -39,11 +39,13 @@ public class TeacherScoresTest extends TestSupport {
 	}
 
 	@Test
-	public void getMyCoursesRefusesNoKnownFieldAndAnUnsupportedOrder() {
+	public void getMyCoursesRefusesNoKnownFieldAndAnUnsupportedOrder() throws Exception {
+		int before = connections();
 		assertEquals("0", error("GetMyCourses.execute", "<Request><Field><Color/></Field></Request>"));
 		assertEquals("0", error("GetMyCourses.execute", "<Request/>"));
 		assertEquals("4", error("GetMyCourses.execute", "<Request><Field><CourseID/></Field><Order><Teacher/></Order></Request>"));
 		assertEquals("4", error("GetMyCourseStudents.execute", "<Request><Field><StudentID/></Field><Order><Photo/></Order></Request>"));
+		assertEquals(before, connections());
 	}
 
 	@Test
@@ -53,6 +55,12 @@ public class TeacherScoresTest extends TestSupport {
 						+ "<Condition><CourseID>71</CourseID><StudentID>701</StudentID><StudentID>703</StudentID></Condition></Request>"));
 		assertEquals("<Students><Student><StudentID>701</StudentID></Student><Student><StudentID>702</StudentID></Student></Students>",
 				teacher("GetMyCourseStudents.execute", "<Request><Field><StudentID/></Field><Order><StudentNumber/></Order></Request>"));
+	}
+
+	@Test
+	public void getMyCourseStudentsLeavesAMissingBirthdateEmpty() throws Exception {
+		assertEquals("<Students><Student><Birthdate>2010/02/03</Birthdate><StudentID>701</StudentID></Student><Student><Birthdate/><StudentID>702</StudentID></Student></Students>",
+				teacher("GetMyCourseStudents.execute", "<Request><Field><StudentID/><Birthdate/></Field><Order><StudentID/></Order></Request>"));
 	}
 
 	@Test
@@ -97,8 +105,14 @@ public class TeacherScoresTest extends TestSupport {
 	}
 
 	@Test
-	public void scoresAreRefusedOutsideTheUploadWindow() {
+	public void scoresAreRefusedOutsideTheUploadWindow() throws Exception {
 		assertEquals("8", error("SetCourseScore.execute", "<Request><Course CourseID='73'/></Request>"));
+		sql("update course set allow_upload=false where id=71");
+		try {
+			assertEquals("8", error("SetCourseScore.execute", "<Request><Course CourseID='71'><Student StudentID='701' Score='1'/></Course></Request>"));
+		} finally {
+			sql("update course set allow_upload=true where id=71");
+		}
 		assertEquals("9", error("SetCourseExamScore.execute", "<Request CourseID='71'><Exam ExamID='2'/></Request>"));
 	}
 
@@ -109,9 +123,11 @@ public class TeacherScoresTest extends TestSupport {
 	}
 
 	@Test
-	public void scoresOfStudentsNotInTheCourseAreRefused() {
+	public void scoresOfStudentsNotInTheCourseAreRefused() throws Exception {
+		int before = connections();
 		assertEquals("7", error("SetCourseScore.execute", "<Request><Course CourseID='71'><Student StudentID='703' Score='1'/></Course></Request>"));
 		assertEquals("6", error("SetCourseExamScore.execute", "<Request CourseID='71'><Exam ExamID='1'><Student StudentID='703' Score='1'/></Exam></Request>"));
+		assertEquals(before, connections());
 	}
 
 	@Test
@@ -127,9 +143,11 @@ public class TeacherScoresTest extends TestSupport {
 	@Test
 	public void electronicPaperIsDownloadedWithItsFileName() throws Exception {
 		sql("insert into electronic_paper values(5,'成績單','doc','UEsDBA==')");
+		int before = connections();
 		assertEquals("<Header><BinaryContent><HTTPContentType>APPLICATION/MS-Word</HTTPContentType><AttachmentFileName>"
 				+ "%E6%88%90%E7%B8%BE%E5%96%AE.doc</AttachmentFileName></BinaryContent></Header>\n<BinaryContent>UEsDBA==</BinaryContent>",
 				teacher("ElectronicPaper.download", "<Request>5</Request>"));
+		assertEquals(before, connections());
 	}
 
 	@Test

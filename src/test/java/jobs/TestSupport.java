@@ -39,6 +39,17 @@ public abstract class TestSupport {
 		}
 	}
 
+	/** How many other connections the database has, once those that were being closed have gone. */
+	static int connections() throws Exception {
+		String count = null, last;
+		do {
+			last = count;
+			Thread.sleep(100);
+			count = value("select count(*) from pg_stat_activity where datname=current_database() and pid<>pg_backend_pid()");
+		} while (!count.equals(last));
+		return Integer.parseInt(count);
+	}
+
 	/** The first column of the first row, or null when there is no row. */
 	static String value(String query) throws Exception {
 		try (Connection conn = new DocumentService().newDefaultConnection();

@@ -2,6 +2,7 @@ package teacher.access;
 
 import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.Connection;
@@ -13,8 +14,9 @@ import org.w3c.dom.Element;
 public class ConfigurationParser extends DocumentService{
 	public static final String DateTimePattern="yyyy/MM/dd HH:mm";
 	public void execute(){
+		Connection conn=null;
 		try {
-			Connection conn=newDefaultConnection();
+			conn=newDefaultConnection();
 			conn.setAutoCommit(false);
 			                                           //需符合Sql的型式 XmlData是欄位名稱
 			String xmlquery= this.resources.get("XmlFieldQuery").getTextContent();
@@ -67,14 +69,15 @@ public class ConfigurationParser extends DocumentService{
 		//將結果回傳
 		this.response.setContent(xmlresult.getBaseXml());
 		conn.commit();
-		conn.close();
 		}
 		catch (DSAServiceException ex) {
 			throw ex;
 		}
 		catch (Exception ex) {
 			throw new DSAServiceException(this.getClass().getName(),"3",ex.getMessage(),ex);
-		} 
+		} finally {
+			ConnectionUtil.closeConnection(conn);
+		}
 		
 		
 	}

@@ -2,6 +2,7 @@ package teacher.access;
 
 import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.net.URLEncoder;
@@ -12,8 +13,9 @@ import java.sql.SQLException;
 
 public class ElectronicPaper extends DocumentService {
 	public void download(){
+		Connection conn=null;
 		try {
-			Connection conn=createConnection();
+			conn=createConnection();
 			PreparedStatement cmd=conn.prepareStatement(this.resources.get("Sql").getTextContent());
 			cmd.setInt(1, Integer.valueOf(this.request.getContent().getTextContent()));
 			ResultSet paper=cmd.executeQuery();
@@ -32,7 +34,9 @@ public class ElectronicPaper extends DocumentService {
 			throw new DSAServiceException(this.getClass().getName(),"2",ex.getMessage(),ex);
 		} catch (Exception ex) {
 			throw new DSAServiceException(this.getClass().getName(),"3",ex.getMessage(),ex);
-		} 
+		} finally {
+			ConnectionUtil.closeConnection(conn);
+		}
 	}
 	
 	private Connection createConnection() throws ClassNotFoundException, SQLException{

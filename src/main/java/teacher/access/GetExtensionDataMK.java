@@ -30,6 +30,9 @@ public class GetExtensionDataMK extends DocumentService {
 			Document doc=objRsp.getOwnerDocument();
 
 			for(DataRecord each:dbRecords.values()){
+				if(!reqConds.containsKey(each.getIdentity1())){
+					continue;
+				}
 				Element xmlrecord=createChildElement(objRsp,params.getRecordName());
 				xmlrecord.setAttribute(params.getIdentityName1(), each.getIdentity1());
 				xmlrecord.setAttribute(params.getIdentityName2(), each.getIdentity2());

@@ -2,6 +2,7 @@ package teacher.access;
 
 import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.Connection;
@@ -32,8 +33,9 @@ public class GetMyCourseStudents extends DocumentService {
 	@Override
 	public void execute() {
 
+		Connection conn = null;
 		try {
-			Connection conn = newDefaultConnection();
+			conn = newDefaultConnection();
 			String strSql;
 			// The query resource must contain @FieldList, @CourseList, @StudentList and
 			// @OrderByField placeholders, and its first '?' must be the teacher id.
@@ -161,9 +163,11 @@ public class GetMyCourseStudents extends DocumentService {
 						} else if (each.OutputName.equals("Birthdate")) {
 							field = createChildElement(record, each.OutputName);
 							// A database value such as "2001-02-03" becomes "2001/02/03" so it
-							// parses with the slash pattern.
-							Date output = df.parse(courses.getString(each.OutputName).replace("-", "/"));
-							field.setTextContent(df.format(output));
+							// parses with the slash pattern; no birthdate leaves the element empty.
+							if (courses.getString(each.OutputName) != null) {
+								Date output = df.parse(courses.getString(each.OutputName).replace("-", "/"));
+								field.setTextContent(df.format(output));
+							}
 						} else {
 							field = createChildElement(record, each.OutputName);
 							field.setTextContent(courses.getString(each.OutputName));
@@ -174,7 +178,6 @@ public class GetMyCourseStudents extends DocumentService {
 			}
 
 			response.setContent(root);
-			conn.close();
 		} catch (SQLException ex) {
 			// 例外處理
 			throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);
@@ -183,6 +186,8 @@ public class GetMyCourseStudents extends DocumentService {
 		} catch (Exception ex) {
 			// 例外處理
 			throw new DSAServiceException(this.getClass().getName(), "3", ex.getMessage(), ex);
+		} finally {
+			ConnectionUtil.closeConnection(conn);
 		}
 
 	}
@@ -230,13 +235,13 @@ public class GetMyCourseStudents extends DocumentService {
 
 				childnodelength++;
 
-				if (each.getLocalName() == "StudentID") {
+				if ("StudentID".equals(each.getLocalName())) {
 					objOrders.append("student.id,");
-				} else if (each.getNodeName() == "StudentName") {
+				} else if (each.getNodeName().equals("StudentName")) {
 					objOrders.append("student.name,");
-				} else if (each.getNodeName() == "Gender") {
+				} else if (each.getNodeName().equals("Gender")) {
 					objOrders.append("student.gender,");
-				} else if (each.getNodeName() == "StudentNumber") {
+				} else if (each.getNodeName().equals("StudentNumber")) {
 					objOrders.append("student.student_number,");
 				} else {
 					throw new DSAServiceException(this.getClass().getName(), "4", "不支援此欄位排序。(" + each.getLocalName() + ")");

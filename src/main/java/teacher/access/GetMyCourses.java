@@ -2,6 +2,7 @@ package teacher.access;
 
 import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.Connection;
@@ -29,8 +30,9 @@ public class GetMyCourses extends DocumentService {
 	@Override
 	public void execute() {
 
+		Connection conn = null;
 		try {
-			Connection conn = newDefaultConnection();
+			conn = newDefaultConnection();
 			String strSql;
 			strSql = resources.get("Query").getTextContent();
 			// The unmodified template is kept because binding below uses placeholder offsets in
@@ -158,7 +160,6 @@ public class GetMyCourses extends DocumentService {
 			}
 
 			response.setContent(root);
-			conn.close();
 		} catch (SQLException ex) {
 			// 例外處理
 			throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);
@@ -167,6 +168,8 @@ public class GetMyCourses extends DocumentService {
 		} catch (Exception ex) {
 			// 例外處理
 			throw new DSAServiceException(this.getClass().getName(), "3", ex.getMessage(), ex);
+		} finally {
+			ConnectionUtil.closeConnection(conn);
 		}
 
 	}
@@ -213,9 +216,9 @@ public class GetMyCourses extends DocumentService {
 				
 				childnodelength ++;
 				
-				if (each.getLocalName() == "CourseID") {
+				if ("CourseID".equals(each.getLocalName())) {
 					objOrders.append("course.id,");
-				} else if (each.getNodeName()== "CourseName") {
+				} else if (each.getNodeName().equals("CourseName")) {
 					objOrders.append("course.course_name,");
 				} else {
 					throw new DSAServiceException(this.getClass().getName(), "4", "不支援此欄位排序。(" + each.getLocalName() + ")");

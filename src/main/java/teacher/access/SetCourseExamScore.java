@@ -2,6 +2,7 @@ package teacher.access;
 
 import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.math.BigDecimal;
@@ -29,9 +30,10 @@ public class SetCourseExamScore extends DocumentService {
 
 	public void execute() {
 
+		Connection conn = null;
 		try {
 
-			Connection conn = this.newDefaultConnection();
+			conn = this.newDefaultConnection();
 
 			XmlHelper hlpreq = new XmlHelper(this.request.getContent());
 
@@ -67,17 +69,18 @@ public class SetCourseExamScore extends DocumentService {
 			for (Element each : hlpreq.getElements("Exam")) {
 
 				// Each exam is checked and executed in turn. If a later exam fails its checks, the
-				// batches already executed for earlier exams are still uncommitted.
+				// batches already executed for earlier exams are still uncommitted and are dropped
+				// when the connection is closed.
 				update.updateExamScore(each, courseSchoolYearSemester);
 
 			} // end for
 
 			conn.commit();
-			conn.close();
 
 		} catch (BatchUpdateException ex) {
 			// 將 SQLException 包裝為 Web Service Exception！
-			throw new DSAServiceException(this.getClass().getName(), "5", ex.getNextException().getMessage(), ex);
+			throw new DSAServiceException(this.getClass().getName(), "5",
+					(ex.getNextException() == null ? ex : ex.getNextException()).getMessage(), ex);
 		} catch (SQLException ex) {
 			// 將 SQLException 包裝為 Web Service Exception！
 			throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);
@@ -90,6 +93,8 @@ public class SetCourseExamScore extends DocumentService {
 		} catch (Exception ex) {
 			// 將 Exception 包裝為 Web Service Exception！
 			throw new DSAServiceException(this.getClass().getName(), "3", ex.getMessage(), ex);
+		} finally {
+			ConnectionUtil.closeConnection(conn);
 		}
 	}
 

@@ -50,7 +50,8 @@ public class SetCourseExamScoreWithExtension extends DocumentService {
 			conn.commit();
 
 		} catch (BatchUpdateException ex) {
-			throw new DSAServiceException(this.getClass().getName(), "5", ex.getNextException().getMessage(), ex);
+			throw new DSAServiceException(this.getClass().getName(), "5",
+					(ex.getNextException() == null ? ex : ex.getNextException()).getMessage(), ex);
 		} catch (SQLException ex) {
 			throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);
 		} catch (ClassNotFoundException ex) {
@@ -211,7 +212,6 @@ public class SetCourseExamScoreWithExtension extends DocumentService {
 				sql = resources.get("InsertScoreTemplate").getTextContent();
 			else {
 				sql = resources.get("InsertScoreTemplateWithExtension").getTextContent();
-				sql = sql.replace("@Extension", extension.replace("'", "''"));
 			}
 
 			sql = sql.replace("@SCAttendID", String.valueOf(attendID));
@@ -224,6 +224,8 @@ public class SetCourseExamScoreWithExtension extends DocumentService {
 				Double.parseDouble(score);
 				sql = sql.replace("@Score", String.valueOf(score));
 			}
+			// 延伸資料最後才替換，其中的文字不再被替換。
+			sql = sql.replace("@Extension", extension.replace("'", "''"));
 
 			return sql;
 		}

@@ -2,6 +2,7 @@ package teacher.access;
 
 import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.BatchUpdateException;
@@ -27,8 +28,9 @@ public class SetCourseScore extends DocumentService {
 	@Override
 	public void execute() {
 
+		Connection conn = null;
 		try {
-			Connection conn = newDefaultConnection();
+			conn = newDefaultConnection();
 			XmlHelper hlpreq = new XmlHelper(request.getContent());
 			int teacher_id = Integer.parseInt(this.userInfo.getProperties().getProperty("TeacherID"));
 
@@ -139,10 +141,9 @@ public class SetCourseScore extends DocumentService {
 			// 全部更新完成後，再儲存變更。
 			conn.commit();
 
-			conn.close();
-
 		} catch (BatchUpdateException ex) {
-			throw new DSAServiceException(this.getClass().getName(), "5", ex.getNextException().getMessage(), ex);
+			throw new DSAServiceException(this.getClass().getName(), "5",
+					(ex.getNextException() == null ? ex : ex.getNextException()).getMessage(), ex);
 		} catch (SQLException ex) {
 			throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);
 		} catch (ClassNotFoundException ex) {
@@ -151,6 +152,9 @@ public class SetCourseScore extends DocumentService {
 			throw ex;
 		} catch (Exception ex) {
 			throw new DSAServiceException(this.getClass().getName(), "3", ex.getMessage(), ex);
+		} finally {
+			// 未儲存的變更隨連線關閉而取消。
+			ConnectionUtil.closeConnection(conn);
 		}
 	}
 
@@ -181,6 +185,9 @@ public class SetCourseScore extends DocumentService {
 			throw new DSAServiceException(this, "8", "成績輸入未開放。(" + courseId + ")");
 
 		if (end_time == null || end_time.before(now) == true)
+			throw new DSAServiceException(this, "8", "成績輸入未開放。(" + courseId + ")");
+
+		if (!config.getAllowUpload())
 			throw new DSAServiceException(this, "8", "成績輸入未開放。(" + courseId + ")");
 
 		return config;

@@ -68,12 +68,6 @@ public class SetCourseScoreWithExtension extends DocumentService {
                     
                     Element objext = GetFirstElementChild(elmScore);
                     String result = (objext == null) ? template : templateWithExt; 
-                    if(objext != null)
-                    {
-                        // 跳脫單引號，避免破壞 SQL 字串。
-                        String extension = GetInnerXml(objext).replace("'", "''");
-                        result = result.replace("@Extension", extension);
-                    }                            
                     
                     result = result.replace("@CourseID", String.valueOf(courseId));
                     result = result.replace("@StudentID", String.valueOf(studentId));
@@ -87,6 +81,13 @@ public class SetCourseScoreWithExtension extends DocumentService {
                         float score = getFloat(strScore);
                         result = result.replace("@Score", String.valueOf(score));
                     }
+                    // 延伸資料最後才替換，其中的文字不再被替換。
+                    if(objext != null)
+                    {
+                        // 跳脫單引號，避免破壞 SQL 字串。
+                        String extension = GetInnerXml(objext).replace("'", "''");
+                        result = result.replace("@Extension", extension);
+                    }                            
                     
                     statements.addBatch(result);
                     executeRequired = true;
@@ -110,7 +111,8 @@ public class SetCourseScoreWithExtension extends DocumentService {
         }
         catch (BatchUpdateException ex)
         {
-            throw new DSAServiceException(this.getClass().getName(), "5", ex.getNextException().getMessage(), ex);
+            throw new DSAServiceException(this.getClass().getName(), "5",
+                    (ex.getNextException() == null ? ex : ex.getNextException()).getMessage(), ex);
         }
         catch (SQLException ex)
         {

@@ -4,14 +4,21 @@ import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
 import ischool.dsa.interfaces.IResourceProvider;
 import ischool.dsa.interfaces.IUserInfo;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.DSRequest;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -21,9 +28,10 @@ public class SetExtensionData extends DocumentService{
     @Override
     public void execute()
     {
+        Connection objConn = null;
         try
         {
-            Connection objConn = createConnection();
+            objConn = createConnection();
             EnvParameters params = new EnvParameters(resources, userInfo);
             DataRecordCollection reqRecords = createRequestRecords(request, params);
             boolean executeRequired = false;
@@ -35,14 +43,23 @@ public class SetExtensionData extends DocumentService{
             
             DataRecordCollection dbRecords = createDatabaseRecords(objConn, reqRecords.getQuotedIdentities(), params);
             UpdateToDatabaseRecord(reqRecords, dbRecords, params);
-            Statement cmd = objConn.createStatement();
+            PreparedStatement cmd = null;
             
             for(DataRecord eachRecord : dbRecords.values())
             {
                 if(eachRecord.getDirty())
                 {
-                    String sqlString = createSqlStatement(eachRecord, params);
-                    cmd.addBatch(sqlString);
+                    List<String> values = new ArrayList<String>();
+                    String sqlString = createSqlStatement(eachRecord, params, values);
+                    if(cmd == null)
+                    {
+                        cmd = objConn.prepareStatement(sqlString);
+                    }
+                    for(int i = 0; i < values.size(); i++)
+                    {
+                        cmd.setObject(i + 1, values.get(i), Types.OTHER);
+                    }
+                    cmd.addBatch();
                     executeRequired = true;
                 }
             }
@@ -75,6 +92,10 @@ public class SetExtensionData extends DocumentService{
         {
             throw new DSAServiceException(this.getClass().getName(), "3", ex.getMessage(), ex);
         }
+        finally
+        {
+            ConnectionUtil.closeConnection(objConn);
+        }
     }
     
     private String executeBatch(Statement cmd) throws SQLException
@@ -88,13 +109,20 @@ public class SetExtensionData extends DocumentService{
         return String.valueOf(sum);
     }
     
-    private String createSqlStatement(DataRecord record, EnvParameters params)
+    // Extensions 與識別的替代字串改為參數，其值依參數順序加入 values。
+    private String createSqlStatement(DataRecord record, EnvParameters params, List<String> values)
     {    
         String sql = params.getUpdateSqlTemplate();
         sql = sql.replace("@@TeacherID", params.getTeacherID());
-        sql = sql.replace("@@Extensions", "'" + record.getExtensionsXml().replace("'", "''") + "'");
-        sql = sql.replace("@@" + params.getIdentityName(), "'" + record.getIdentity().replace("'", "''") + "'");
-        return sql;
+        String identity = "@@" + params.getIdentityName();
+        Matcher placeholder = Pattern.compile("@@Extensions|" + Pattern.quote(identity)).matcher(sql);
+        StringBuffer builder = new StringBuffer();
+        while(placeholder.find())
+        {
+            values.add(placeholder.group().equals(identity) ? record.getIdentity() : record.getExtensionsXml());
+            placeholder.appendReplacement(builder, "?");
+        }
+        return placeholder.appendTail(builder).toString();
     }
     
     private void UpdateToDatabaseRecord(DataRecordCollection reqRecords, DataRecordCollection dbRecords, EnvParameters params) 
@@ -151,6 +179,8 @@ public class SetExtensionData extends DocumentService{
             DataRecord record = new DataRecord(identity, objXmlData, params); 
             records.put(record.getIdentity(), record);
         } 
+        result.close();
+        cmd.close();
         return records;
     }
     

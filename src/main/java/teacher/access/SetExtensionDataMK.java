@@ -4,14 +4,23 @@ import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
 import ischool.dsa.interfaces.IResourceProvider;
 import ischool.dsa.interfaces.IUserInfo;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.DSRequest;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -25,9 +34,10 @@ public class SetExtensionDataMK extends DocumentService {
 	// 從內部結構產生全部的 Update SQL
 	// 執行 Update 或 do nothing.
 	public void execute() {
+		Connection objConn = null;
 		try {
 
-			Connection objConn = createConnection();
+			objConn = createConnection();
 			objConn.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
 
 			EnvParameters params = new EnvParameters(resources, this.userInfo);
@@ -44,12 +54,19 @@ public class SetExtensionDataMK extends DocumentService {
 					reqRecords.getIdentities2(), params);
 			UpdateToDatabaseRecord(reqRecords, dbRecords, params);
 
-			Statement cmd = objConn.createStatement();
+			PreparedStatement cmd = null;
 
 			for (DataRecord eachRecord : dbRecords.values()) {
 				if (eachRecord.getDirty()) {
-					String sqlString = createSqlStatement(eachRecord, params);
-					cmd.addBatch(sqlString);
+					List<String> values = new ArrayList<String>();
+					String sqlString = createSqlStatement(eachRecord, params, values);
+					if (cmd == null) {
+						cmd = objConn.prepareStatement(sqlString);
+					}
+					for (int i = 0; i < values.size(); i++) {
+						cmd.setObject(i + 1, values.get(i), Types.OTHER);
+					}
+					cmd.addBatch();
 					executeRequired = true;
 				}
 			}
@@ -69,6 +86,8 @@ public class SetExtensionDataMK extends DocumentService {
 			throw new DSAServiceException(this.getClass().getName(), "2", ex.getMessage(), ex);
 		} catch (Exception ex) {
 			throw new DSAServiceException(this.getClass().getName(), "3", ex.getMessage(), ex);
+		} finally {
+			ConnectionUtil.closeConnection(objConn);
 		}
 	}
 
@@ -82,18 +101,23 @@ public class SetExtensionDataMK extends DocumentService {
 		return String.valueOf(sum);
 	}
 
-	private String createSqlStatement(DataRecord record, EnvParameters params) {
+	// Extensions 與兩個識別的替代字串改為參數，其值依參數順序加入 values。
+	private String createSqlStatement(DataRecord record, EnvParameters params, List<String> values) {
 		String sql = params.getUpdateSqlTemplate();
 
 		sql = sql.replace("@@TeacherID", params.getTeacherID());
-		sql = sql.replace("@@Extensions", new StringBuilder().append("'")
-				.append(record.getExtensionsXml().replace("'", "''")).append("'").toString());
-		sql = sql.replace(new StringBuilder().append("@@").append(params.getIdentityName1()).toString(), new StringBuilder()
-				.append("'").append(record.getIdentity1().replace("'", "''")).append("'").toString());
-		sql = sql.replace(new StringBuilder().append("@@").append(params.getIdentityName2()).toString(), new StringBuilder()
-				.append("'").append(record.getIdentity2().replace("'", "''")).append("'").toString());
+		String identity1 = new StringBuilder().append("@@").append(params.getIdentityName1()).toString();
+		String identity2 = new StringBuilder().append("@@").append(params.getIdentityName2()).toString();
+		Matcher placeholder = Pattern.compile("@@Extensions|" + Pattern.quote(identity1) + "|" + Pattern.quote(identity2))
+				.matcher(sql);
+		StringBuffer builder = new StringBuffer();
+		while (placeholder.find()) {
+			values.add(placeholder.group().equals(identity1) ? record.getIdentity1()
+					: placeholder.group().equals(identity2) ? record.getIdentity2() : record.getExtensionsXml());
+			placeholder.appendReplacement(builder, "?");
+		}
 
-		return sql;
+		return placeholder.appendTail(builder).toString();
 	}
 
 	private void UpdateToDatabaseRecord(DataRecordCollection reqRecords, DataRecordCollection dbRecords,
@@ -135,20 +159,32 @@ public class SetExtensionDataMK extends DocumentService {
 		if ((identities1 == null) || (identities1.equals(""))) {
 			ids1 = "true";
 		} else {
-			ids1 = params.getIdentity1ConditionTempalte().replace("@@List.Identity", identities1);
+			ids1 = params.getIdentity1ConditionTempalte().replace("@@List.Identity", "@@List.Identity1");
 		}
 		String ids2;
 		if ((identities2 == null) || (identities2.equals(""))) {
 			ids2 = "true";
 		} else {
-			ids2 = params.getIdentity2ConditionTempalte().replace("@@List.Identity", identities2);
+			ids2 = params.getIdentity2ConditionTempalte().replace("@@List.Identity", "@@List.Identity2");
 		}
 		sql = sql.replace("@@Condition.Identity1", ids1);
 		sql = sql.replace("@@Condition.Identity2", ids2);
 		sql = sql.replace("@@TeacherID", params.getTeacherID());
 
-		Statement cmd = conn.createStatement();
-		ResultSet result = cmd.executeQuery(sql);
+		// 識別清單的每個值各成一個參數
+		List<String> values = new ArrayList<String>();
+		Matcher list = Pattern.compile("@@List\\.Identity([12])").matcher(sql);
+		StringBuffer builder = new StringBuffer();
+		while (list.find()) {
+			String[] ids = (list.group(1).equals("1") ? identities1 : identities2).split(",", -1);
+			values.addAll(Arrays.asList(ids));
+			list.appendReplacement(builder, String.join(",", Collections.nCopies(ids.length, "?")));
+		}
+		PreparedStatement cmd = conn.prepareStatement(list.appendTail(builder).toString());
+		for (int i = 0; i < values.size(); i++) {
+			cmd.setObject(i + 1, values.get(i), Types.OTHER);
+		}
+		ResultSet result = cmd.executeQuery();
 
 		while (result.next()) {
 			String identity1 = result.getString("Identity1");
@@ -163,6 +199,8 @@ public class SetExtensionDataMK extends DocumentService {
 			DataRecord record = new DataRecord(identity1, identity2, objXmlData, params);
 			records.put(record.getIdentityCombine(), record);
 		}
+		result.close();
+		cmd.close();
 		return records;
 	}
 

@@ -2,6 +2,7 @@ package teacher.access;
 
 import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.BatchUpdateException;
@@ -36,14 +37,15 @@ public class SetStudentDailyLifeScore extends DocumentService
 	@Override
 	public void execute()
 	{
+		Connection conn = null;
 		try
 		{
-			Connection conn = newDefaultConnection();
+			conn = newDefaultConnection();
 			int teacher_id = Integer.parseInt(userInfo.getProperties()
 					.getProperty("TeacherID"));
 
 			// Autocommit is off, so no batch is committed until every record has passed the class
-			// and time checks and all batches have run.
+			// and time checks and all batches have run; closing the connection drops the rest.
 			conn.setAutoCommit(false);
 			// 讀取各年級輸入時間設定與預設學年度學期
 			DailyLifeInputConfig config = new DailyLifeInputConfig(conn);
@@ -123,14 +125,13 @@ public class SetStudentDailyLifeScore extends DocumentService
 			}
 			response.setContent(rsp.getBaseXml());
 			conn.commit();
-			conn.close();
 		}
 		catch (BatchUpdateException ex)
 		{
 			// Code 5 reports the message of the chained exception that the driver attaches to a
-			// failed batch.
+			// failed batch, or the batch's own message when there is none.
 			throw new DSAServiceException(this.getClass().getName(), "5",
-					ex.getNextException().getMessage(), ex);
+					(ex.getNextException() == null ? ex : ex.getNextException()).getMessage(), ex);
 		}
 		catch (SQLException ex)
 		{
@@ -147,6 +148,10 @@ public class SetStudentDailyLifeScore extends DocumentService
 		{
 			throw new DSAServiceException(this.getClass().getName(), "3",
 					ex.getMessage(), ex);
+		}
+		finally
+		{
+			ConnectionUtil.closeConnection(conn);
 		}
 	}
 

@@ -2,6 +2,7 @@ package teacher.access;
 
 import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.BatchUpdateException;
@@ -46,9 +47,10 @@ public class SetStudentSupervisedDiff extends DocumentService
     
     public void execute()
     {
+        Connection conn = null;
         try
         {
-            Connection conn = newDefaultConnection();
+            conn = newDefaultConnection();
             int teacher_id = Integer.parseInt(userInfo.getProperties().getProperty("TeacherID"));
 	        conn.setAutoCommit(false);
 	        
@@ -106,7 +108,8 @@ public class SetStudentSupervisedDiff extends DocumentService
             }
             
             // All batches run inside the transaction opened by setAutoCommit(false). Nothing is
-            // committed unless every batch and the response building succeed.
+            // committed unless every batch and the response building succeed; closing the
+            // connection drops the rest.
             if (executeRequired)
             {
                 int sum = 0;
@@ -123,13 +126,13 @@ public class SetStudentSupervisedDiff extends DocumentService
             
             response.setContent(rsp.getBaseXml());
             conn.commit();
-            conn.close();
         }
         catch (BatchUpdateException ex)
         {
             // Error code 5 reports the driver's chained exception message rather than the batch
-            // wrapper's.
-            throw new DSAServiceException(this.getClass().getName(), "5", ex.getNextException().getMessage(), ex);
+            // wrapper's, when the driver chains one.
+            throw new DSAServiceException(this.getClass().getName(), "5",
+                    (ex.getNextException() == null ? ex : ex.getNextException()).getMessage(), ex);
         }
         catch(SQLException ex)
         {
@@ -142,6 +145,10 @@ public class SetStudentSupervisedDiff extends DocumentService
         catch (Exception ex)
         {
             throw new DSAServiceException(this.getClass().getName(), "3", ex.getMessage(), ex);
+        }
+        finally
+        {
+            ConnectionUtil.closeConnection(conn);
         }
     }
     
