@@ -17,7 +17,8 @@ import org.w3c.dom.Element;
 
 public class ClassService extends DocumentService {
 
-	private final String queryClass = "select id,class_name,join_limit from class where lower(class_code)=lower(?)";
+	// 鎖住班級列，同時加入的帳號依序檢查剩餘次數。
+	private final String queryClass = "select id,class_name,join_limit from class where lower(class_code)=lower(?) for update";
 	
 	private final String queryStudent = 
 			"select student.id,name,class.id \"cid\",class.class_code,class.class_name " +

@@ -86,6 +86,7 @@ public class ParentService extends DocumentService
 			pcmd.setString(2, this.userInfo.getUserName());
 			pcmd.setString(3, relation);
 			pcmd.executeUpdate();		
+			pcmd.close();
 		} 
 		catch (SQLException ex)
 		{
@@ -109,6 +110,7 @@ public class ParentService extends DocumentService
 		PreparedStatement acmd = conn.prepareStatement(createAccount);
 		acmd.setString(1, this.userInfo.getUserName());
 		acmd.executeUpdate();
+		acmd.close();
 	}
 
 	private String getRefStudentID(String parentCode,Connection conn) throws SQLException
@@ -122,10 +124,13 @@ public class ParentService extends DocumentService
 		ResultSet result = cmd.executeQuery();
 		if (result.next())
 		{
-			return result.getString("id");
+			String id = result.getString("id");
+			cmd.close();
+			return id;
 		}
 		else
 		{
+			cmd.close();
 			throw new DSAServiceException(this, "001", "家長代碼不正確。");
 		}
 	}

@@ -117,6 +117,7 @@ public class ParentServiceNew extends DocumentService
 			pcmd.setString(2, this.userInfo.getUserName());
 			pcmd.setString(3, relation);
 			pcmd.executeUpdate();		
+			pcmd.close();
 		} 
 		catch (SQLException ex)
 		{
@@ -161,6 +162,7 @@ public class ParentServiceNew extends DocumentService
 			acmd.setString(2, name);
 		}
 		acmd.executeUpdate();
+		acmd.close();
 	}
 
 	private String getRefStudentID(String parentCode,Connection conn) throws SQLException
@@ -174,10 +176,13 @@ public class ParentServiceNew extends DocumentService
 		ResultSet result = cmd.executeQuery();
 		if (result.next())
 		{
-			return result.getString("id");
+			String id = result.getString("id");
+			cmd.close();
+			return id;
 		}
 		else
 		{
+			cmd.close();
 			throw new DSAServiceException(this, this.ErrCode_ParentCodeNotExists, "家長代碼不正確。");
 		}
 	}

@@ -88,6 +88,7 @@ public class StudentService extends DocumentService
 					throw new DSAServiceException(this, "002", "您的帳號已經聯結到「" + name + "」，一個帳號無法重覆連結。");
 				}				
 			}
+			cmd.close();
 			
 			// Setting student_code to null makes the code single-use.
 			String cmdUpdateStudentAccount = "update student set sa_login_name=?,student_code=null where id=?;";

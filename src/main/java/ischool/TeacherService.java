@@ -88,6 +88,7 @@ public class TeacherService extends DocumentService
 					throw new DSAServiceException(this, "002", "您的帳號已經聯結到「" + name + "」，一個帳號無法重覆連結。");
 				}				
 			}
+			cmd.close();
 			
 			// Clearing teacher_code stops the code from being used again.
 			String cmdUpdateStudentAccount = "update teacher set st_login_name=?,teacher_code=null where id=?;";

@@ -3,6 +3,18 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import ischool.dsa.exception.DSAServiceException;
+import ischool.dsa.interfaces.DocumentService;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 public class AccountsTest extends TestSupport {
@@ -53,6 +65,35 @@ public class AccountsTest extends TestSupport {
 		assertEquals("003", errorCode("ischool.ClassService.linkAccount",
 				"<Request><ClassCode>C32</ClassCode><SeatNo>1</SeatNo></Request>", "wu"));
 		assertNull(value("select id from student where sa_login_name='wu'"));
+	}
+
+	@Test
+	public void classLinkGivesTheLastJoinToOnlyOneOfTwoAccountsAtOnce() throws Exception {
+		sql("insert into class(id,class_name,class_code,join_limit) values(33,'一年三班','C33',1)");
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		List<Future<String>> calls = new ArrayList<>();
+		try (Connection lock = new DocumentService().newDefaultConnection()) {
+			// both calls start while the class row is busy, then go on together
+			lock.setAutoCommit(false);
+			lock.createStatement().execute("select * from class where id=33 for update");
+			for (String user : new String[] { "ko", "su" })
+				calls.add(pool.submit(() -> {
+					try {
+						return run("ischool.ClassService.linkAccount", "<Request><ClassCode>C33</ClassCode><SeatNo>1</SeatNo></Request>", user);
+					} catch (DSAServiceException ex) {
+						return ex.getCode();
+					}
+				}));
+			for (int wait = 0; wait < 100 && !"2".equals(value("select count(*) from pg_stat_activity where wait_event_type='Lock'")); wait++)
+				Thread.sleep(50);
+			lock.commit();
+		}
+		TreeSet<String> results = new TreeSet<>();
+		for (Future<String> call : calls)
+			results.add(call.get(10, TimeUnit.SECONDS).replaceAll("<RefStudentID>.*", ""));
+		pool.shutdown();
+		assertEquals("[003, <Response><ClassName>一年三班</ClassName><RefClassID>33</RefClassID>]", results.toString());
+		assertEquals("0", value("select join_limit from class where id=33"));
 	}
 
 	@Test

@@ -43,13 +43,15 @@ public class FoundationTest extends TestSupport {
 	}
 
 	@Test
-	public void insertWithoutIdColumnOrTableNameFailsWithItsOwnMessage() {
+	public void insertWithoutIdColumnOrTableNameFailsWithItsOwnMessageAndNoConnectionLeft() throws Exception {
+		int before = connections();
 		Exception ex = assertThrows(Exception.class, () -> run("ischool.dsa.navtivedb.Insert.execute",
 				"<Request TableName='class'><Command>insert into class(class_name) values('x')</Command></Request>", "admin"));
 		assertEquals("根節點中缺少屬性:IDColumn", ex.getMessage());
 		ex = assertThrows(Exception.class, () -> run("ischool.dsa.navtivedb.Insert.execute",
 				"<Request IDColumn='id'/>", "admin"));
 		assertEquals("根節點中缺少屬性:TableName", ex.getMessage());
+		assertEquals(before, connections());
 	}
 
 	@Test

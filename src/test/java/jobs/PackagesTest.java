@@ -72,6 +72,15 @@ public class PackagesTest extends TestSupport {
 	}
 
 	@Test
+	public void greeningPackagesForATagPrefixReachTagsWithoutACategory() throws Exception {
+		sql("insert into teacher(id,st_login_name) values(7,'t7'); insert into tag values(3,'球類',null,'籃球'); insert into tag_teacher values(3,7)");
+		run("ischool.greening.GreeningServices.setPackage", "<Request><GreeningPackage><Property Name='content'><Package Name='球隊'/></Property>"
+				+ "<Property Name='BelongTo'><Target Prefix='球類'/></Property></GreeningPackage></Request>", "admin");
+		assertEquals("<Response><Package Name=\"球隊\"/></Response>",
+				run("ischool.greening.GreeningServices.getUserPackages", "<Request><UserID>t7</UserID></Request>", "t7"));
+	}
+
+	@Test
 	public void getUserPackagesRefusesAnEmptyUserId() {
 		assertEquals("001", errorCode("ischool.greening.GreeningServices.getUserPackages",
 				"<Request><UserID> </UserID></Request>", "x"));

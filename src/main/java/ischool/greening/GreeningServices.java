@@ -62,8 +62,8 @@ public class GreeningServices extends DocumentService {
 					ps.executeUpdate();
 					ps.close();
 					
-					// 從資料庫查詢 PackageID
-					sql = "select id from greening_package order by id desc limit 1";
+					// 從資料庫查詢本連線剛新增的 PackageID
+					sql = "select lastval() as id";
 					ps = connection.prepareStatement(sql);
 					rs = ps.executeQuery();
 
@@ -242,7 +242,7 @@ public class GreeningServices extends DocumentService {
 
 			// Get User's Greening
 			StringBuilder sb = new StringBuilder();
-			sb.append("select content from greening_package_belong as a inner join greening_package as b on a.ref_package_id=b.id ");
+			sb.append("select distinct content from greening_package_belong as a inner join greening_package as b on a.ref_package_id=b.id ");
 			sb.append("where false");	// each tag adds an "or" condition
 
 			TagList matchTags = tags.listTags();

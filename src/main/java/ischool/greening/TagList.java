@@ -22,7 +22,7 @@ class TagList extends ArrayList<TagEntity> {
 			tags.add(tag);
 
 			if (!tag.getTagName().isEmpty() && !tag.getTagPrifix().isEmpty()
-					&& !tags.contains(tag.getTagName(), tag.getTagPrifix(), "")) {
+					&& !tags.contains("", tag.getTagPrifix(), tag.getTagCategory())) {
 				TagEntity t = new TagEntity();
 				t.setTagCategory(tag.getTagCategory());
 				t.setTagPrefix(tag.getTagPrifix());

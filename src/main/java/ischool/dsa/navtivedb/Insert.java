@@ -17,7 +17,6 @@ public class Insert extends DocumentService {
 
 	public void execute() throws Exception {
 		Element content = this.request.getContent();
-		Connection conn = newDefaultConnection();
 
 		if (!content.hasAttribute("IDColumn")) {
 			throw new Exception("根節點中缺少屬性:IDColumn");
@@ -26,6 +25,8 @@ public class Insert extends DocumentService {
 		if (!content.hasAttribute("TableName")) {
 			throw new Exception("根節點中缺少屬性:TableName");
 		}
+
+		Connection conn = newDefaultConnection();
 
 		try {
 			conn.setAutoCommit(false);
