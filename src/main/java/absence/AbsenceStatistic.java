@@ -29,162 +29,165 @@ public class AbsenceStatistic extends DocumentService {
         long t1 = System.currentTimeMillis();
         Element req = request.getContent();
         Connection conn = newDefaultConnection();
-        String sql = "select name as Name , content " +
-                "\tfrom list" +
-                "\twhere name='節次對照表'";
-        Statement st = conn.createStatement();
-        ResultSet rs = st.executeQuery(sql);
-        if (!rs.next()) {
-            throw new DSAServiceException("AbsenceStatistic", "881", "查無節次對照表");
-        }
-
-        // Maps period name to its Aggregated weight; a missing or unparsable weight becomes 0, so
-        // absences in that period still exist but add nothing to any total.
-        Hashtable<String, Double> periods = new Hashtable<String, Double>();
-        Element p = XmlHelper.parseXml(rs.getString("content"));
-        for (int i = 0; i < p.getChildNodes().getLength(); i++) {
-            Node pn = p.getChildNodes().item(i);
-            if (pn.getNodeType() == Node.ELEMENT_NODE && pn.getNodeName().equals("Period")) {
-                Element pe = (Element) pn;
-                String name = pe.getAttribute("Name");
-                String aggr = pe.getAttribute("Aggregated");
-                Double aggregated = null;
-                try {
-                    aggregated = new Double(aggr);
-                } catch (Exception ex) {
-                    aggregated = new Double("0");
-                }
-
-                periods.put(name, aggregated);
-            }
-        }
-
-
-        StringBuilder sqlBuilder = new StringBuilder(
-                "select class.class_name,student.seat_no,student.student_number,student.name,student.id,attendance.detail ");
-        sqlBuilder.append("\tfrom attendance inner join student ")
-                .append("on student.id=attendance.ref_student_id and @@SchoolYear and @@Semester ")
-                .append(" and student.ref_class_id in (@@ClassID) ")
-                .append(" and student.status=1 ")
-                .append("inner join class on class.id=student.ref_class_id ")
-                .append("order by class.grade_year,class.class_name,class.display_order,student.seat_no,student.name");
-        XmlHelper reqHelper = new XmlHelper(req);
-        // request values are quoted with single quotes escaped before they go into the SQL text
-        StringBuilder classCondition = new StringBuilder("-1");
-        for (Element e : reqHelper.getElements("ClassID"))
-            classCondition.append(",'").append(e.getTextContent().replace("'", "''")).append("'");
-
-        // The literal true stands in for the filter when the element is absent, so the join
-        // condition stays syntactically complete and that column is not restricted.
-        String schoolYear = "true";
-        String semester = "true";
-        if (reqHelper.getElement("SchoolYear") != null)
-            schoolYear = new StringBuilder("attendance.school_year='").append(String.valueOf(reqHelper.getElementText("SchoolYear")).replace("'", "''")).append("'").toString();
-        if (reqHelper.getElement("Semester") != null)
-            semester = new StringBuilder("attendance.semester='").append(String.valueOf(reqHelper.getElementText("Semester")).replace("'", "''")).append("'").toString();
-
-        Hashtable<String, Float> absenceFilter = new Hashtable<String, Float>();
         try {
-            for (Element e : reqHelper.getElements("Absence")) {
-                String name = e.getAttribute("Name");
-                // An empty PeriodCount becomes -1, which is below any total, so every listed
-                // student qualifies for that type; a non-numeric value aborts the request through
-                // the catch below.
-                float i = (e.getAttribute("PeriodCount").equals("") ? -1 : Float.parseFloat(e.getAttribute("PeriodCount")));
-                Float count = new Float(i);
-                absenceFilter.put(name, count);
-            }
-        } catch (Exception ex) {
-            throw new Exception("Condition組成錯誤", ex);
-        }
-        // Placeholders are replaced by plain text substitution, so each one must appear exactly as
-        // written in the query above.
-        sql = sqlBuilder.toString().replace("@@ClassID", classCondition.toString());
-        sql = sql.replace("@@SchoolYear", schoolYear);
-        sql = sql.replace("@@Semester", semester);
-
-        ArrayList<StudentInfo> studentList = new ArrayList<StudentInfo>();
-        st = conn.createStatement();
-        rs = st.executeQuery(sql);
-        while (rs.next()) {
-            String id = rs.getString("id");
-            String name = rs.getString("name");
-            String className = rs.getString("class_name");
-            String seatNo = rs.getString("seat_no");
-            String studentNumber = rs.getString("student_number");
-            StudentInfo info = null;
-            // Linear search over all students already seen; rows arrive ordered by class and seat,
-            // not by id, so one student's rows need not be adjacent.
-            for (StudentInfo sinfo : studentList) {
-                if (!sinfo.getID().equals(id))
-                    continue;
-                info = sinfo;
+            String sql = "select name as Name , content " +
+                    "\tfrom list" +
+                    "\twhere name='節次對照表'";
+            Statement st = conn.createStatement();
+            ResultSet rs = st.executeQuery(sql);
+            if (!rs.next()) {
+                throw new DSAServiceException("AbsenceStatistic", "881", "查無節次對照表");
             }
 
-            if (info == null) {
-                info = new StudentInfo(id, name, className, seatNo, studentNumber);
-                studentList.add(info);
-            }
+            // Maps period name to its Aggregated weight; a missing or unparsable weight becomes 0, so
+            // absences in that period still exist but add nothing to any total.
+            Hashtable<String, Double> periods = new Hashtable<String, Double>();
+            Element p = XmlHelper.parseXml(rs.getString("content"));
+            for (int i = 0; i < p.getChildNodes().getLength(); i++) {
+                Node pn = p.getChildNodes().item(i);
+                if (pn.getNodeType() == Node.ELEMENT_NODE && pn.getNodeName().equals("Period")) {
+                    Element pe = (Element) pn;
+                    String name = pe.getAttribute("Name");
+                    String aggr = pe.getAttribute("Aggregated");
+                    Double aggregated = null;
+                    try {
+                        aggregated = new Double(aggr);
+                    } catch (Exception ex) {
+                        aggregated = new Double("0");
+                    }
 
-            String detail = rs.getString("detail");
-            // The detail column is parsed without a null check; the inner join guarantees an
-            // attendance row, but a null detail value would still reach the parser.
-            Element element = XmlHelper.parseXml(detail);
-            for (int i = 0; i < element.getChildNodes().getLength(); i++) {
-                Node node = element.getChildNodes().item(i);
-                if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    Element e = (Element) node;
-                    String absenceType = e.getAttribute("AbsenceType");
-                    String periodName = e.getTextContent();
-                    info.addAbsence(absenceType, periodName);
+                    periods.put(name, aggregated);
                 }
             }
-        }
 
 
-        // 組成結果
-        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        Document doc = builder.newDocument();
-        Element root = doc.createElement("StudentList");
-        doc.appendChild(root);
+            StringBuilder sqlBuilder = new StringBuilder(
+                    "select class.class_name,student.seat_no,student.student_number,student.name,student.id,attendance.detail ");
+            sqlBuilder.append("\tfrom attendance inner join student ")
+                    .append("on student.id=attendance.ref_student_id and @@SchoolYear and @@Semester ")
+                    .append(" and student.ref_class_id in (@@ClassID) ")
+                    .append(" and student.status=1 ")
+                    .append("inner join class on class.id=student.ref_class_id ")
+                    .append("order by class.grade_year,class.class_name,class.display_order,student.seat_no,student.name");
+            XmlHelper reqHelper = new XmlHelper(req);
+            // request values are quoted with single quotes escaped before they go into the SQL text
+            StringBuilder classCondition = new StringBuilder("-1");
+            for (Element e : reqHelper.getElements("ClassID"))
+                classCondition.append(",'").append(e.getTextContent().replace("'", "''")).append("'");
 
-        int rc = 0;
-        // Hashtable key order is unspecified, so the Absence groups in the result may come out in
-        // any order, not request order.
-        for (String key : absenceFilter.keySet()) {
-            Element ae = doc.createElement("Absence");
-            ae.setAttribute("Type", key);
-            ae.setAttribute("PeriodCount", absenceFilter.get(key).toString());
-            root.appendChild(ae);
+            // The literal true stands in for the filter when the element is absent, so the join
+            // condition stays syntactically complete and that column is not restricted.
+            String schoolYear = "true";
+            String semester = "true";
+            if (reqHelper.getElement("SchoolYear") != null)
+                schoolYear = new StringBuilder("attendance.school_year='").append(String.valueOf(reqHelper.getElementText("SchoolYear")).replace("'", "''")).append("'").toString();
+            if (reqHelper.getElement("Semester") != null)
+                semester = new StringBuilder("attendance.semester='").append(String.valueOf(reqHelper.getElementText("Semester")).replace("'", "''")).append("'").toString();
 
-            for (StudentInfo info : studentList) {
-                double periodCount = info.getAbsenceCount(key, periods);
-                // The threshold is compared as given, so a PeriodCount of 2.5 needs 2.5 periods.
-                float count = absenceFilter.get(key).floatValue();
-                // Students whose weighted total is below the threshold are skipped; a student can
-                // appear under several Absence groups.
-                if (periodCount < count)
-                    continue;
-                Element student = doc.createElement("Student");
-                student.setAttribute("ID", info.getID());
-                student.setAttribute("ClassName", info.getClassName());
-                student.setAttribute("Name", info.getName());
-                student.setAttribute("SeatNo", info.getSeatNo());
-                student.setAttribute("StudentNumber", info.getStudentNumber());
-                student.setAttribute("PeriodCount", Double.toString(periodCount));
-                ae.appendChild(student);
-                rc++;
+            Hashtable<String, Float> absenceFilter = new Hashtable<String, Float>();
+            try {
+                for (Element e : reqHelper.getElements("Absence")) {
+                    String name = e.getAttribute("Name");
+                    // An empty PeriodCount becomes -1, which is below any total, so every listed
+                    // student qualifies for that type; a non-numeric value aborts the request through
+                    // the catch below.
+                    float i = (e.getAttribute("PeriodCount").equals("") ? -1 : Float.parseFloat(e.getAttribute("PeriodCount")));
+                    Float count = new Float(i);
+                    absenceFilter.put(name, count);
+                }
+            } catch (Exception ex) {
+                throw new Exception("Condition組成錯誤", ex);
             }
+            // Placeholders are replaced by plain text substitution, so each one must appear exactly as
+            // written in the query above.
+            sql = sqlBuilder.toString().replace("@@ClassID", classCondition.toString());
+            sql = sql.replace("@@SchoolYear", schoolYear);
+            sql = sql.replace("@@Semester", semester);
+
+            ArrayList<StudentInfo> studentList = new ArrayList<StudentInfo>();
+            st = conn.createStatement();
+            rs = st.executeQuery(sql);
+            while (rs.next()) {
+                String id = rs.getString("id");
+                String name = rs.getString("name");
+                String className = rs.getString("class_name");
+                String seatNo = rs.getString("seat_no");
+                String studentNumber = rs.getString("student_number");
+                StudentInfo info = null;
+                // Linear search over all students already seen; rows arrive ordered by class and seat,
+                // not by id, so one student's rows need not be adjacent.
+                for (StudentInfo sinfo : studentList) {
+                    if (!sinfo.getID().equals(id))
+                        continue;
+                    info = sinfo;
+                }
+
+                if (info == null) {
+                    info = new StudentInfo(id, name, className, seatNo, studentNumber);
+                    studentList.add(info);
+                }
+
+                String detail = rs.getString("detail");
+                // The detail column is parsed without a null check; the inner join guarantees an
+                // attendance row, but a null detail value would still reach the parser.
+                Element element = XmlHelper.parseXml(detail);
+                for (int i = 0; i < element.getChildNodes().getLength(); i++) {
+                    Node node = element.getChildNodes().item(i);
+                    if (node.getNodeType() == Node.ELEMENT_NODE) {
+                        Element e = (Element) node;
+                        String absenceType = e.getAttribute("AbsenceType");
+                        String periodName = e.getTextContent();
+                        info.addAbsence(absenceType, periodName);
+                    }
+                }
+            }
+
+
+            // 組成結果
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            Document doc = builder.newDocument();
+            Element root = doc.createElement("StudentList");
+            doc.appendChild(root);
+
+            int rc = 0;
+            // Hashtable key order is unspecified, so the Absence groups in the result may come out in
+            // any order, not request order.
+            for (String key : absenceFilter.keySet()) {
+                Element ae = doc.createElement("Absence");
+                ae.setAttribute("Type", key);
+                ae.setAttribute("PeriodCount", absenceFilter.get(key).toString());
+                root.appendChild(ae);
+
+                for (StudentInfo info : studentList) {
+                    double periodCount = info.getAbsenceCount(key, periods);
+                    // The threshold is compared as given, so a PeriodCount of 2.5 needs 2.5 periods.
+                    float count = absenceFilter.get(key).floatValue();
+                    // Students whose weighted total is below the threshold are skipped; a student can
+                    // appear under several Absence groups.
+                    if (periodCount < count)
+                        continue;
+                    Element student = doc.createElement("Student");
+                    student.setAttribute("ID", info.getID());
+                    student.setAttribute("ClassName", info.getClassName());
+                    student.setAttribute("Name", info.getName());
+                    student.setAttribute("SeatNo", info.getSeatNo());
+                    student.setAttribute("StudentNumber", info.getStudentNumber());
+                    student.setAttribute("PeriodCount", Double.toString(periodCount));
+                    ae.appendChild(student);
+                    rc++;
+                }
+            }
+
+            rs.close();
+
+            Element stElement = doc.createElement("SpendTime");
+            stElement.setTextContent(Long.toString(System.currentTimeMillis() - t1));
+            root.appendChild(stElement);
+            // Only the root element is handed to the response; rc is counted but not emitted.
+            response.setContent(root);
+        } finally {
+            conn.close();
         }
-
-        rs.close();
-        conn.close();
-
-        Element stElement = doc.createElement("SpendTime");
-        stElement.setTextContent(Long.toString(System.currentTimeMillis() - t1));
-        root.appendChild(stElement);
-        // Only the root element is handed to the response; rc is counted but not emitted.
-        response.setContent(root);
     }
 
     /**

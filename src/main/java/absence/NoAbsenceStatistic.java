@@ -37,125 +37,128 @@ public class NoAbsenceStatistic extends DocumentService {
         long t1 = System.currentTimeMillis();
         Element req = request.getContent();
         Connection conn = newDefaultConnection();
-        String sql = "select class.class_name,student.id,student.student_number,student.seat_no,student.name,attendance.detail " +
-                "from student " +
-                "inner join class " +
-                "on student.ref_class_id=class.id  and class.id in (@@ClassID) and student.status=1 " +
-                "left outer join attendance on student.id=attendance.ref_student_id and @@SchoolYear and @@Semester " +
-                "order by class.grade_year,class.display_order,class.class_name,student.seat_no,student.name";
-        XmlHelper reqHelper = new XmlHelper(req);
-        // request values are quoted with single quotes escaped before they go into the SQL text
-        StringBuilder classCondition = new StringBuilder("-1");
-        for (Element e : reqHelper.getElements("ClassID"))
-            classCondition.append(",'").append(e.getTextContent().replace("'", "''")).append("'");
+        try {
+            String sql = "select class.class_name,student.id,student.student_number,student.seat_no,student.name,attendance.detail " +
+                    "from student " +
+                    "inner join class " +
+                    "on student.ref_class_id=class.id  and class.id in (@@ClassID) and student.status=1 " +
+                    "left outer join attendance on student.id=attendance.ref_student_id and @@SchoolYear and @@Semester " +
+                    "order by class.grade_year,class.display_order,class.class_name,student.seat_no,student.name";
+            XmlHelper reqHelper = new XmlHelper(req);
+            // request values are quoted with single quotes escaped before they go into the SQL text
+            StringBuilder classCondition = new StringBuilder("-1");
+            for (Element e : reqHelper.getElements("ClassID"))
+                classCondition.append(",'").append(e.getTextContent().replace("'", "''")).append("'");
 
-        // The literal true removes the term filter when SchoolYear or Semester is absent, so
-        // attendance from every term is considered.
-        String schoolYear = "true", semester = "true";
-        if (reqHelper.getElement("SchoolYear") != null)
-            schoolYear = new StringBuilder("attendance.school_year='")
-                    .append(String.valueOf(reqHelper.getElementText("SchoolYear")).replace("'", "''")).append("'").toString();
+            // The literal true removes the term filter when SchoolYear or Semester is absent, so
+            // attendance from every term is considered.
+            String schoolYear = "true", semester = "true";
+            if (reqHelper.getElement("SchoolYear") != null)
+                schoolYear = new StringBuilder("attendance.school_year='")
+                        .append(String.valueOf(reqHelper.getElementText("SchoolYear")).replace("'", "''")).append("'").toString();
 
-        if (reqHelper.getElement("Semester") != null)
-            semester = new StringBuilder("attendance.semester='")
-                    .append(String.valueOf(reqHelper.getElementText("Semester")).replace("'", "''")).append("'").toString();
-        sql = sql.replace("@@ClassID", classCondition.toString());
-        sql = sql.replace("@@SchoolYear", schoolYear);
-        sql = sql.replace("@@Semester", semester);
+            if (reqHelper.getElement("Semester") != null)
+                semester = new StringBuilder("attendance.semester='")
+                        .append(String.valueOf(reqHelper.getElementText("Semester")).replace("'", "''")).append("'").toString();
+            sql = sql.replace("@@ClassID", classCondition.toString());
+            sql = sql.replace("@@SchoolYear", schoolYear);
+            sql = sql.replace("@@Semester", semester);
 
-        Statement st = conn.createStatement();
-        ResultSet rs = st.executeQuery("select content from list where name='假別對照表'");
-        if (!rs.next())
-            throw new DSAServiceException("NoAbsenceStatistic", "995", "缺少規則");
+            Statement st = conn.createStatement();
+            ResultSet rs = st.executeQuery("select content from list where name='假別對照表'");
+            if (!rs.next())
+                throw new DSAServiceException("NoAbsenceStatistic", "995", "缺少規則");
 
-        Element ruleElement = XmlHelper.parseXml(rs.getString("content"));
-        SubtractRuleCollection rules = new SubtractRuleCollection(ruleElement);
+            Element ruleElement = XmlHelper.parseXml(rs.getString("content"));
+            SubtractRuleCollection rules = new SubtractRuleCollection(ruleElement);
 
 
-        // The map deduplicates rows per student while orderList keeps the query's first-seen order
-        // for output.
-        Hashtable<String, StudentInfo> studentList = new Hashtable<String, NoAbsenceStatistic.StudentInfo>();
-        ArrayList<StudentInfo> orderList = new ArrayList<StudentInfo>();
-        rs = st.executeQuery(sql);
-        while (rs.next()) {
-            String id = rs.getString("id");
-            String name = rs.getString("name");
-            String className = rs.getString("class_name");
-            String seatNo = rs.getString("seat_no");
-            String studentNumber = rs.getString("student_number");
-            if (!studentList.containsKey(id)) {
-                StudentInfo sinfo = new StudentInfo(id, name, className, seatNo, studentNumber);
-                studentList.put(id, sinfo);
-                orderList.add(sinfo);
-            }
+            // The map deduplicates rows per student while orderList keeps the query's first-seen order
+            // for output.
+            Hashtable<String, StudentInfo> studentList = new Hashtable<String, NoAbsenceStatistic.StudentInfo>();
+            ArrayList<StudentInfo> orderList = new ArrayList<StudentInfo>();
+            rs = st.executeQuery(sql);
+            while (rs.next()) {
+                String id = rs.getString("id");
+                String name = rs.getString("name");
+                String className = rs.getString("class_name");
+                String seatNo = rs.getString("seat_no");
+                String studentNumber = rs.getString("student_number");
+                if (!studentList.containsKey(id)) {
+                    StudentInfo sinfo = new StudentInfo(id, name, className, seatNo, studentNumber);
+                    studentList.put(id, sinfo);
+                    orderList.add(sinfo);
+                }
 
-            StudentInfo info = studentList.get(id);
+                StudentInfo info = studentList.get(id);
 
-            String detail = rs.getString("detail");
-            // A null detail means no matching attendance row, so the student keeps the default
-            // no-absence flag.
-            if (detail == null)
-                continue;
-            Element element = XmlHelper.parseXml(detail);
-            for (int i = 0; i < element.getChildNodes().getLength(); i++) {
-                Node node = element.getChildNodes().item(i);
-                if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    Element e = (Element) node;
-                    String absenceType = e.getAttribute("AbsenceType");
-                    // Types missing from the rule table are treated as effective, so any unlisted
-                    // absence type disqualifies the student.
-                    if (rules.getSubstractRule(absenceType).isEffect()) {
-                        info.setNoAbsence();
+                String detail = rs.getString("detail");
+                // A null detail means no matching attendance row, so the student keeps the default
+                // no-absence flag.
+                if (detail == null)
+                    continue;
+                Element element = XmlHelper.parseXml(detail);
+                for (int i = 0; i < element.getChildNodes().getLength(); i++) {
+                    Node node = element.getChildNodes().item(i);
+                    if (node.getNodeType() == Node.ELEMENT_NODE) {
+                        Element e = (Element) node;
+                        String absenceType = e.getAttribute("AbsenceType");
+                        // Types missing from the rule table are treated as effective, so any unlisted
+                        // absence type disqualifies the student.
+                        if (rules.getSubstractRule(absenceType).isEffect()) {
+                            info.setNoAbsence();
+                        }
+
                     }
-
                 }
             }
+
+            rs.close();
+
+
+            // 組成結果
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            Document doc = builder.newDocument();
+            Element root = doc.createElement("StudentList");
+            doc.appendChild(root);
+
+            int rc = 0;
+            for (StudentInfo info : orderList) {
+                // The lookup returns the same object already held in orderList.
+                info = studentList.get(info.getID());
+                if (!info.isNoAbsence())
+                    continue;
+                Element student = doc.createElement("Student");
+                student.setAttribute("ID", info.getID());
+                student.setAttribute("ClassName", info.getClassName());
+                student.setAttribute("Name", info.getName());
+                student.setAttribute("SeatNo", info.getSeatNo());
+                student.setAttribute("StudentNumber", info.getStudentNumber());
+                root.appendChild(student);
+                rc++;
+            }
+
+            Element stElement = doc.createElement("SpendTime");
+            stElement.setTextContent(Long.toString(System.currentTimeMillis() - t1));
+            root.appendChild(stElement);
+            // The generated SQL text, with request values substituted, is echoed back in the response.
+            Element sqlElement = doc.createElement("SQL");
+            sqlElement.setTextContent(sql);
+            root.appendChild(sqlElement);
+            Element recordlElement = doc.createElement("StudentCount");
+            recordlElement.setTextContent(new StringBuilder().append(orderList.size()).toString());
+            root.appendChild(recordlElement);
+            Element naElement = doc.createElement("NoAbsenceCount");
+            naElement.setTextContent(new StringBuilder().append(rc).toString());
+            root.appendChild(naElement);
+            // Carries the same value as StudentCount.
+            Element totalElement = doc.createElement("TotalStudent");
+            totalElement.setTextContent(Integer.toString(orderList.size()));
+            root.appendChild(totalElement);
+            response.setContent(root);
+        } finally {
+            conn.close();
         }
-
-        rs.close();
-        conn.close();
-
-
-        // 組成結果
-        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        Document doc = builder.newDocument();
-        Element root = doc.createElement("StudentList");
-        doc.appendChild(root);
-
-        int rc = 0;
-        for (StudentInfo info : orderList) {
-            // The lookup returns the same object already held in orderList.
-            info = studentList.get(info.getID());
-            if (!info.isNoAbsence())
-                continue;
-            Element student = doc.createElement("Student");
-            student.setAttribute("ID", info.getID());
-            student.setAttribute("ClassName", info.getClassName());
-            student.setAttribute("Name", info.getName());
-            student.setAttribute("SeatNo", info.getSeatNo());
-            student.setAttribute("StudentNumber", info.getStudentNumber());
-            root.appendChild(student);
-            rc++;
-        }
-
-        Element stElement = doc.createElement("SpendTime");
-        stElement.setTextContent(Long.toString(System.currentTimeMillis() - t1));
-        root.appendChild(stElement);
-        // The generated SQL text, with request values substituted, is echoed back in the response.
-        Element sqlElement = doc.createElement("SQL");
-        sqlElement.setTextContent(sql);
-        root.appendChild(sqlElement);
-        Element recordlElement = doc.createElement("StudentCount");
-        recordlElement.setTextContent(new StringBuilder().append(orderList.size()).toString());
-        root.appendChild(recordlElement);
-        Element naElement = doc.createElement("NoAbsenceCount");
-        naElement.setTextContent(new StringBuilder().append(rc).toString());
-        root.appendChild(naElement);
-        // Carries the same value as StudentCount.
-        Element totalElement = doc.createElement("TotalStudent");
-        totalElement.setTextContent(Integer.toString(orderList.size()));
-        root.appendChild(totalElement);
-        response.setContent(root);
     }
 
     class StudentInfo {

@@ -2,6 +2,7 @@ package batch;
 
 import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.Connection;
@@ -18,8 +19,9 @@ import org.w3c.dom.Element;
 public class GetValidateRule extends DocumentService {
 	
 	public void execute() {
+		Connection conn = null;
 		try {
-			Connection conn = getConnection();
+			conn = getConnection();
 
 			XmlHelper hlpRuleTemplate = new XmlHelper(resources.get("ValidateRuleTemplate"));
 			String strValidClassesXpath = "ValidateRule/ValidatorList/FieldValidator[@Name='合法班級']";
@@ -35,6 +37,8 @@ public class GetValidateRule extends DocumentService {
 			throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);
 		} catch (ClassNotFoundException ex) {
 			throw new DSAServiceException(this.getClass().getName(), "2", ex.getMessage(), ex);
+		} finally {
+			ConnectionUtil.closeConnection(conn);
 		}
 	}
 	
@@ -51,6 +55,7 @@ public class GetValidateRule extends DocumentService {
 			emItem.setAttribute("Value", setClasses.getString("ClassName"));	
 		}
 		setClasses.close();
+		stmClasses.close();
 	}
 	
 	private Connection getConnection() throws ClassNotFoundException,

@@ -156,15 +156,15 @@ public class ServiceImpls extends DocumentService {
 				}
 
 				strrsp.append("<Student ");
-				strrsp.append(new StringBuilder("ID=\"").append(each)
-						.append("\"").toString());
+				strrsp.append(new StringBuilder("ID=\"").append(each.replace("&", "&amp;")
+						.replace("<", "&lt;").replace("\"", "&quot;")).append("\"").toString());
 				strrsp.append(" >");
 				if (allField) {
 					for (Map.Entry<String, String> eachfield : stuext) {
 						strrsp.append(new StringBuilder("<").append(
 								eachfield.getKey()).append(">").toString());
 						strrsp.append(new StringBuilder("<![CDATA[").append(
-								eachfield.getValue()).append("]]>").toString());
+								String.valueOf(eachfield.getValue()).replace("]]>", "]]]]><![CDATA[>")).append("]]>").toString());
 						strrsp.append(new StringBuilder("</").append(
 								eachfield.getKey()).append(">").toString());
 					}
@@ -174,7 +174,7 @@ public class ServiceImpls extends DocumentService {
 								.append(">").toString());
 						if (stuext.contains(eachfield))
 							strrsp.append(new StringBuilder("<![CDATA[").append(
-									stuext.get(eachfield)).append("]]>")
+									String.valueOf(stuext.get(eachfield)).replace("]]>", "]]]]><![CDATA[>")).append("]]>")
 									.toString());
 						strrsp.append(new StringBuilder("</").append(eachfield)
 								.append(">").toString());

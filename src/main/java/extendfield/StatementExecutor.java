@@ -33,8 +33,10 @@ public class StatementExecutor {
 
 			for (String each : sql) {
 				cmd.addBatch(each);
+				batch.append(each);
 			}
 			int[] count=cmd.executeBatch();
+			cmd.close();
 			int sum=0;
 			for(int each:count)
 				sum+=each;

@@ -2,6 +2,7 @@ package personal;
 
 import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.Connection;
@@ -17,6 +18,7 @@ public class PreferenceA extends DocumentService {
      * Returns the stored preference content of the user.
      */
     public void getPreference() {
+        Connection conn = null;
         try
         {
             XmlHelper rsp;
@@ -26,7 +28,6 @@ public class PreferenceA extends DocumentService {
             String sql;
             PreparedStatement cmd;
             ResultSet result;
-            Connection conn;
             XmlHelper user = new XmlHelper(this.request.getContent());
 
             String username = user.getElementText("UserName").toUpperCase();
@@ -51,7 +52,6 @@ public class PreferenceA extends DocumentService {
                 }
             }
             result.close();
-            conn.close();
 
             // save rsp into response
             this.response.setContent(rsp.getBaseXml());
@@ -59,6 +59,10 @@ public class PreferenceA extends DocumentService {
         catch (Exception ex)
         {
             throw new DSAServiceException(this.getClass().getName(), "0", "取得個人資訊錯誤。", ex);
+        }
+        finally
+        {
+            ConnectionUtil.closeConnection(conn);
         }
     }
 
@@ -83,37 +87,40 @@ public class PreferenceA extends DocumentService {
 
         conn = this.newDefaultConnection();
 
-        String countSql = "select count(*) as usercount  from preference where upper(username)=upper(?)";
-        cmd = conn.prepareStatement(countSql);
-        cmd.setString(1, username);
-
         try {
-            ResultSet objCount = cmd.executeQuery();
-            if (objCount.next()) {
-                int usercount = objCount.getInt("usercount");
-                if (usercount > 0) {
-                    doInsert = false;
+            String countSql = "select count(*) as usercount  from preference where upper(username)=upper(?)";
+            cmd = conn.prepareStatement(countSql);
+            cmd.setString(1, username);
+
+            try {
+                ResultSet objCount = cmd.executeQuery();
+                if (objCount.next()) {
+                    int usercount = objCount.getInt("usercount");
+                    if (usercount > 0) {
+                        doInsert = false;
+                    }
                 }
             }
-        }
-        catch (Exception ex) {
-            throw new DSAServiceException(this.getClass().getName(), "1", "SetPreference 錯誤：" + countSql);
-        }
+            catch (Exception ex) {
+                throw new DSAServiceException(this.getClass().getName(), "1", "SetPreference 錯誤：" + countSql);
+            }
 
-        if (doInsert) {
-            cmd = conn.prepareStatement("insert into preference(username,content) values(?,?)");
-            cmd.setString(1, username);
-            cmd.setString(2, preference.toString(false));
-            cmd.executeUpdate();
+            if (doInsert) {
+                cmd = conn.prepareStatement("insert into preference(username,content) values(?,?)");
+                cmd.setString(1, username);
+                cmd.setString(2, preference.toString(false));
+                cmd.executeUpdate();
+            }
+            else {
+                cmd = conn.prepareStatement("update preference set content=? where upper(username)=?");
+                cmd.setString(1, preference.toString(false));
+                cmd.setString(2, username);
+                cmd.executeUpdate();
+            }
         }
-        else {
-            cmd = conn.prepareStatement("update preference set content=? where upper(username)=?");
-            cmd.setString(1, preference.toString(false));
-            cmd.setString(2, username);
-            cmd.executeUpdate();
+        finally {
+            conn.close();
         }
-
-        conn.close();
 
         // save response
         this.response.setContent(XmlHelper.parseXml("<SetPreferenceResponse/>"));

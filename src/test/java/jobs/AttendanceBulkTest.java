@@ -39,7 +39,8 @@ public class AttendanceBulkTest extends TestSupport {
 	}
 
 	@Test
-	public void absenceStatisticRefusesABadPeriodCountAndAMissingPeriodList() throws Exception {
+	public void absenceStatisticRefusesABadPeriodCountAndAMissingPeriodListAndClosesTheConnection() throws Exception {
+		int before = connections();
 		assertEquals("Condition組成錯誤", assertThrows(Exception.class, () -> call("absence.AbsenceStatistic.execute",
 				"<Request><ClassID>1001</ClassID><Absence Name=\"曠課\" PeriodCount=\"two\"/></Request>")).getMessage());
 		sql("delete from list where name='節次對照表'");
@@ -49,6 +50,7 @@ public class AttendanceBulkTest extends TestSupport {
 		} finally {
 			sql(PERIODS);
 		}
+		assertEquals(before, connections());
 	}
 
 	@Test
@@ -60,14 +62,16 @@ public class AttendanceBulkTest extends TestSupport {
 	}
 
 	@Test
-	public void noAbsenceStatisticRefusesMissingRules() throws Exception {
+	public void noAbsenceStatisticRefusesMissingRulesAndClosesTheConnection() throws Exception {
 		sql("delete from list where name='假別對照表'");
+		int before = connections();
 		try {
 			assertEquals("995", assertThrows(DSAServiceException.class, () -> call("absence.NoAbsenceStatistic.execute",
 					"<Request><ClassID>1001</ClassID></Request>")).getCode());
 		} finally {
 			sql(RULES);
 		}
+		assertEquals(before, connections());
 	}
 
 	@Test
@@ -84,6 +88,7 @@ public class AttendanceBulkTest extends TestSupport {
 		sql("insert into list values('國家列表','<L><Nationality>中華民國</Nationality></L>'),('稱謂列表','<L><Relationship>父</Relationship></L>'),"
 				+ "('最高學歷列表','<L><EducationDegree>大學</EducationDegree></L>'),('學校所在區域列表','<L><Location Code=\"63\">臺北市</Location></L>'),"
 				+ "('異動代號對照表','<L><異動><分類>新生異動</分類><代號>001</代號><原因及事項>畢業</原因及事項></異動><異動><分類>轉學</分類><代號>301</代號></異動></L>')");
+		int before = connections();
 		String rsp = call("bulk.process.GetStudentValidRule.execute", "<Request/>").replaceAll(">\\s+<", "><");
 		assertEquals("<ValidateRule Name=\"學生資料\"><ValidatorList><FieldValidator Name=\"合法班級\" Type=\"Enumeration\"><Item Value=\"普一\"/></FieldValidator>"
 				+ "<FieldValidator Name=\"合法國籍\" Type=\"Enumeration\"><Item Value=\"中華民國\"/><Item Value=\"\"/></FieldValidator>"
@@ -94,6 +99,7 @@ public class AttendanceBulkTest extends TestSupport {
 				+ "</ValidatorList></ValidateRule>", rsp);
 		assertEquals("<ValidateRule Name=\"學生資料\"><ValidatorList><FieldValidator Name=\"合法班級\" Type=\"Enumeration\"><Item Value=\"普一\"/>"
 				+ "</FieldValidator></ValidatorList></ValidateRule>", call("batch.GetValidateRule.execute", "<Request/>").replaceAll(">\\s+<", "><"));
+		assertEquals(before, connections());
 	}
 
 	@Test

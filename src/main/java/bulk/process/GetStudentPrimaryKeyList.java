@@ -2,6 +2,7 @@ package bulk.process;
 
 import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.Connection;
@@ -17,8 +18,9 @@ import org.w3c.dom.Element;
  */
 public class GetStudentPrimaryKeyList extends DocumentService{
 	public void execute() {
+		Connection conn = null;
 		try {
-			Connection conn = newDefaultConnection();
+			conn = newDefaultConnection();
 			XmlHelper rsp = new XmlHelper("GetStudentPrimaryKeyListResponse");
 
 			Statement stmStudentID = conn.createStatement();
@@ -36,10 +38,10 @@ public class GetStudentPrimaryKeyList extends DocumentService{
 			setStudentIDs.close();
 
 			response.setContent(rsp.getBaseXml());
-			// The connection is closed only on success; an SQLException skips this line.
-			conn.close();
 		} catch (SQLException ex) {
 			throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);
+		} finally {
+			ConnectionUtil.closeConnection(conn);
 		}
 	}
 }

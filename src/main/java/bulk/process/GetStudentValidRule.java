@@ -2,6 +2,7 @@ package bulk.process;
 
 import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.Connection;
@@ -17,8 +18,9 @@ import org.w3c.dom.Element;
  */
 public class GetStudentValidRule extends DocumentService {
 	public void execute() {
+		Connection conn = null;
 		try {
-			Connection conn = newDefaultConnection();
+			conn = newDefaultConnection();
 
 			XmlHelper hlpRuleTemplate = new XmlHelper(resources.get("ValidateRuleTemplate"));
 			String strXpath = "ValidateRule/ValidatorList/FieldValidator[@Name='合法班級']";
@@ -43,9 +45,10 @@ public class GetStudentValidRule extends DocumentService {
 			generateValidEnrollmentCode(hlpRuleTemplate.getElement(strXpath), conn);
 			
 			response.setContent(hlpRuleTemplate.getFirstElement());
-			conn.close();
 		} catch (SQLException ex) {
 			throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);
+		} finally {
+			ConnectionUtil.closeConnection(conn);
 		}
 	}
 	

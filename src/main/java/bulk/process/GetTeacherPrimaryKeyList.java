@@ -2,6 +2,7 @@ package bulk.process;
 
 import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.XmlHelper;
 
 import java.sql.Connection;
@@ -16,8 +17,9 @@ import org.w3c.dom.Element;
  */
 public class GetTeacherPrimaryKeyList extends DocumentService{
 	public void execute() {
+		Connection conn = null;
 		try {
-			Connection conn = newDefaultConnection();
+			conn = newDefaultConnection();
 			XmlHelper rsp = new XmlHelper("GetTeacherPrimaryKeyListResponse");
 
 			Statement stmStudentID = conn.createStatement();
@@ -33,9 +35,10 @@ public class GetTeacherPrimaryKeyList extends DocumentService{
 			setStudentIDs.close();
 
 			response.setContent(rsp.getBaseXml());
-			conn.close();
 		} catch (SQLException ex) {
 			throw new DSAServiceException(this.getClass().getName(), "1", ex.getMessage(), ex);
+		} finally {
+			ConnectionUtil.closeConnection(conn);
 		}
 	}
 }

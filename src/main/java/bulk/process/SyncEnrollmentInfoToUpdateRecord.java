@@ -72,7 +72,7 @@ public class SyncEnrollmentInfoToUpdateRecord extends DocumentService {
 				
 				info.addElement(".", "TotalTime", Long.toString(System.currentTimeMillis()-t1));
 				response.setContent(info.getBaseXml());
-			} catch (SQLException ex) {
+			} catch (SQLException | RuntimeException ex) {
 				// Rolls back the delete as well, so the old records stay if the insert fails.
 				conn.rollback();
 				conn.close();
