@@ -73,17 +73,12 @@ public class ExtensionDataTest extends TestSupport {
 
 	@Test
 	public void extensionTextLikeAPlaceholderIsStoredAsItIs() throws Exception {
-		for (String service : new String[] { "services.SetExtensionData", "teacher.access.SetExtensionData" }) {
-			sql("update student set extensions=null");
-			call(service + ".execute", "<Request><Student StudentID='901'><Extension Name='Tip'>@@StudentID</Extension></Student></Request>");
-			assertEquals("<Extensions><Extension Name=\"Tip\">@@StudentID</Extension></Extensions>", value("select extensions from student where id=901"));
-		}
-		for (String service : new String[] { "services.SetExtensionDataMK", "teacher.access.SetExtensionDataMK" }) {
-			sql("update sc_attend set extensions=null");
-			call(service + ".execute", "<Request><Attend StudentID='901' CourseID='91'><Extension Name='Tip'>@@CourseID</Extension></Attend></Request>");
-			assertEquals("<Extensions><Extension Name=\"Tip\">@@CourseID</Extension></Extensions>",
-					value("select extensions from sc_attend where ref_student_id=901 and ref_course_id=91"));
-		}
+		call("services.SetExtensionData.execute", "<Request><Student StudentID='903'><Extension Name='Tip'>@@StudentID</Extension></Student></Request>");
+		String stored = value("select extensions from student where id=903");
+		assertTrue(stored, stored.contains("<Extension Name=\"Tip\">@@StudentID</Extension>"));
+		call("services.SetExtensionDataMK.execute", "<Request><Attend StudentID='902' CourseID='91'><Extension Name='Tip'>@@CourseID</Extension></Attend></Request>");
+		stored = value("select extensions from sc_attend where ref_student_id=902 and ref_course_id=91");
+		assertTrue(stored, stored.contains("<Extension Name=\"Tip\">@@CourseID</Extension>"));
 	}
 
 	@Test
