@@ -283,10 +283,10 @@ public class AbsenceStatistic extends DocumentService {
         private int _baseCount;
         private int _subtract;
 
-        public SubtractRule(String absenceName, int baseCount, int substract) {
+        public SubtractRule(String absenceName, int baseCount, int subtract) {
             _absenceName = absenceName;
             _baseCount = baseCount;
-            _subtract = substract;
+            _subtract = subtract;
         }
 
         public String getAbsenceName() {
@@ -334,7 +334,7 @@ public class AbsenceStatistic extends DocumentService {
          * Unknown names get a neutral rule (base 1, subtract 0) instead of null, so callers need
          * no null check.
          */
-        public SubtractRule getSubstractRule(String absenceName) {
+        public SubtractRule getSubtractRule(String absenceName) {
             if (_list.containsKey(absenceName))
                 return _list.get(absenceName);
             else

@@ -105,7 +105,7 @@ public class NoAbsenceStatistic extends DocumentService {
                         String absenceType = e.getAttribute("AbsenceType");
                         // Types missing from the rule table are treated as effective, so any unlisted
                         // absence type disqualifies the student.
-                        if (rules.getSubstractRule(absenceType).isEffect()) {
+                        if (rules.getSubtractRule(absenceType).isEffect()) {
                             info.setNoAbsence();
                         }
 
@@ -284,7 +284,7 @@ public class NoAbsenceStatistic extends DocumentService {
          * Unknown names get an effective rule rather than null, matching the default in the
          * constructor.
          */
-        public SubtractRule getSubstractRule(String absenceName) {
+        public SubtractRule getSubtractRule(String absenceName) {
             if (_list.containsKey(absenceName))
                 return _list.get(absenceName);
             else

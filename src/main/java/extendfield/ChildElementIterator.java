@@ -13,9 +13,9 @@ public class ChildElementIterator implements Iterable<Element> {
 	public ChildElementIterator(Element parent) {
 		NodeList nl = parent.getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++) {
-			Node eachNodeStudent = nl.item(i);
-			if (eachNodeStudent.getNodeType() == Node.ELEMENT_NODE) {
-				elements.add((Element) eachNodeStudent);
+			Node eachNode = nl.item(i);
+			if (eachNode.getNodeType() == Node.ELEMENT_NODE) {
+				elements.add((Element) eachNode);
 			}
 		}
 	}

@@ -79,7 +79,7 @@ public class ServiceImpls extends DocumentService {
 			response.setContent(rsp.getBaseXml());
 		} catch (Exception ex) {
 			throw new DSAServiceException(this.getClass().getName(),
-					ErrorCodes.UnhandleExcepiotn, ex.getMessage(), ex);
+					ErrorCodes.UnhandledException, ex.getMessage(), ex);
 		} finally {
 			db.close();
 		}
@@ -193,7 +193,7 @@ public class ServiceImpls extends DocumentService {
 			response.setContent(elmrsp);
 		} catch (Exception ex) {
 			throw new DSAServiceException(this.getClass().getName(),
-					ErrorCodes.UnhandleExcepiotn, ex.getMessage(), ex);
+					ErrorCodes.UnhandledException, ex.getMessage(), ex);
 		} finally {
 			db.close();
 		}

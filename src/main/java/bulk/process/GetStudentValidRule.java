@@ -98,8 +98,8 @@ public class GetStudentValidRule extends DocumentService {
 		setNationality.close();
 	}
 	
-	private void generateValidRelationship(Element emValidNation,Connection conn) throws SQLException {
-		XmlHelper hlpValidRelationship = new XmlHelper(emValidNation);
+	private void generateValidRelationship(Element emValidContainer,Connection conn) throws SQLException {
+		XmlHelper hlpValidRelationship = new XmlHelper(emValidContainer);
 		Statement stmGetRelationship = conn.createStatement();
 		
 		String strSql = "select content from list where name='稱謂列表'";
@@ -127,8 +127,8 @@ public class GetStudentValidRule extends DocumentService {
 		setRelationship.close();
 	}
 	
-	private void generateValidEducationDegree(Element emValidNation,Connection conn) throws SQLException {
-		XmlHelper hlpValidEducationDegree = new XmlHelper(emValidNation);
+	private void generateValidEducationDegree(Element emValidContainer,Connection conn) throws SQLException {
+		XmlHelper hlpValidEducationDegree = new XmlHelper(emValidContainer);
 		Statement stmGetEducationDegree = conn.createStatement();
 		
 		String strSql = "select content from list where name='最高學歷列表'";
@@ -184,24 +184,24 @@ public class GetStudentValidRule extends DocumentService {
 	}
 	
 	private void generateValidEnrollmentCode(Element emValidContainer,Connection conn) throws SQLException {
-		XmlHelper hlpValidSchoolLocation = new XmlHelper(emValidContainer);
-		Statement stmGetSchoolLocation = conn.createStatement();
+		XmlHelper hlpValidEnrollmentCode = new XmlHelper(emValidContainer);
+		Statement stmGetEnrollmentCode = conn.createStatement();
 		
 		String strSql = "select content from list where name='異動代號對照表'";
 
-		ResultSet setSchoolLocation = stmGetSchoolLocation.executeQuery(strSql);
+		ResultSet setEnrollmentCode = stmGetEnrollmentCode.executeQuery(strSql);
 		
-		String strSchoolLocation = "<Root/>";
+		String strEnrollmentCode = "<Root/>";
 		
-		while (setSchoolLocation.next()) {
-			strSchoolLocation = setSchoolLocation.getString("Content").toString();
+		while (setEnrollmentCode.next()) {
+			strEnrollmentCode = setEnrollmentCode.getString("Content").toString();
 		}
 		
-		XmlHelper hlpSchoolLocation = new XmlHelper(XmlHelper.parseXml(strSchoolLocation));
+		XmlHelper hlpEnrollmentCode = new XmlHelper(XmlHelper.parseXml(strEnrollmentCode));
 		
 		// Only entries whose 分類 equals 新生異動 (case ignored) become valid codes; all other entries
 		// are skipped.
-		for (Element each : hlpSchoolLocation.getElements("異動")) {
+		for (Element each : hlpEnrollmentCode.getElements("異動")) {
 			XmlHelper aEach = new XmlHelper(each);
 			String category = aEach.getElementText("分類");
 			// equalsIgnoreCase is called on category, so a null category throws here.
@@ -209,14 +209,14 @@ public class GetStudentValidRule extends DocumentService {
 				continue;
 			}
 			String code = aEach.getElementText("代號");
-			Element emItem = hlpValidSchoolLocation.addElement("Item");
+			Element emItem = hlpValidEnrollmentCode.addElement("Item");
 			emItem.setAttribute("Value", code);
 		}
 		
 		// A blank code is accepted too, added after the filtered codes.
-		Element emItem = hlpValidSchoolLocation.addElement("Item");
+		Element emItem = hlpValidEnrollmentCode.addElement("Item");
 		emItem.setAttribute("Value", "");
 		
-		setSchoolLocation.close();
+		setEnrollmentCode.close();
 	}
 }

@@ -22,17 +22,17 @@ public class GetTeacherPrimaryKeyList extends DocumentService{
 			conn = newDefaultConnection();
 			XmlHelper rsp = new XmlHelper("GetTeacherPrimaryKeyListResponse");
 
-			Statement stmStudentID = conn.createStatement();
+			Statement stmTeacherID = conn.createStatement();
 			String strSql = "select id,id_number,st_login_name from teacher where status=1";
-			ResultSet setStudentIDs = stmStudentID.executeQuery(strSql);
-			while (setStudentIDs.next()) {
+			ResultSet setTeacherIDs = stmTeacherID.executeQuery(strSql);
+			while (setTeacherIDs.next()) {
 				// One Item per teacher; a null column is passed straight to setAttribute.
 				Element emItem = rsp.addElement("Item");
-				emItem.setAttribute("ID", setStudentIDs.getString("id"));
-				emItem.setAttribute("IDNumber", setStudentIDs.getString("id_number"));
-				emItem.setAttribute("LoginName", setStudentIDs.getString("st_login_name"));
+				emItem.setAttribute("ID", setTeacherIDs.getString("id"));
+				emItem.setAttribute("IDNumber", setTeacherIDs.getString("id_number"));
+				emItem.setAttribute("LoginName", setTeacherIDs.getString("st_login_name"));
 			}
-			setStudentIDs.close();
+			setTeacherIDs.close();
 
 			response.setContent(rsp.getBaseXml());
 		} catch (SQLException ex) {

@@ -86,7 +86,7 @@ public class SyncEnrollmentInfoToUpdateRecord extends DocumentService {
 
 	private String CreateInsertStatement(ResultSet source, String sqlTemplate, EnrollmentCodeList codes, SchoolLocationList schools, String contextInfoTemplate) throws SQLException {
 		
-		StringBuilder sbStatemets = new StringBuilder();
+		StringBuilder sbStatements = new StringBuilder();
 		int recordCount = 0;
 		long totalTime=0;
 		while (source.next()) {
@@ -130,7 +130,7 @@ public class SyncEnrollmentInfoToUpdateRecord extends DocumentService {
 			totalTime=totalTime+(System.currentTimeMillis()-t1);
 			
 			// literal replacement, so '$' or '\' in the values is kept as is
-			sbStatemets.append(sqlTemplate.replace("@Values", sbValues.toString()));
+			sbStatements.append(sqlTemplate.replace("@Values", sbValues.toString()));
 			recordCount++;
 		}
 
@@ -138,7 +138,7 @@ public class SyncEnrollmentInfoToUpdateRecord extends DocumentService {
 		
 		// Returns an empty string when every row was skipped.
 		if (recordCount > 0) {
-			return sbStatemets.toString();
+			return sbStatements.toString();
 		} else {
 			return "";
 		}

@@ -262,7 +262,7 @@ public class GreeningServices extends DocumentService {
 
 			for (TagEntity tag : matchTags) {
 				st.setString(index++, tag.getTagCategory());
-				st.setString(index++, tag.getTagPrifix());
+				st.setString(index++, tag.getTagPrefix());
 				st.setString(index++, tag.getTagName());
 			}
 

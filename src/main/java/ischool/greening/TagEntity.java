@@ -5,11 +5,11 @@ class TagEntity {
 	private String _tagPrefix;
 	private String _tagCategory;
 
-	public boolean match(String tagName, String tagPrifix, String tagCategory) {
+	public boolean match(String tagName, String tagPrefix, String tagCategory) {
 		if (!match(tagName, getTagName()))
 			return false;
 
-		if (!match(tagPrifix, getTagPrifix()))
+		if (!match(tagPrefix, getTagPrefix()))
 			return false;
 
 		if (!match(tagCategory, getTagCategory()))
@@ -29,11 +29,11 @@ class TagEntity {
 		return _tagName;
 	}
 
-	public void setTagPrefix(String _tagPrifix) {
-		this._tagPrefix = _tagPrifix;
+	public void setTagPrefix(String _tagPrefix) {
+		this._tagPrefix = _tagPrefix;
 	}
 
-	public String getTagPrifix() {
+	public String getTagPrefix() {
 		if (_tagPrefix == null)
 			return "";
 

@@ -5,9 +5,9 @@ import java.util.ArrayList;
 class TagList extends ArrayList<TagEntity> {
 	private static final long serialVersionUID = 1L;
 
-	public boolean contains(String tagName, String tagPrifix, String tagCategory) {
+	public boolean contains(String tagName, String tagPrefix, String tagCategory) {
 		for (TagEntity each : this) {
-			if (each.match(tagName, tagPrifix, tagCategory)) {
+			if (each.match(tagName, tagPrefix, tagCategory)) {
 				return true;
 			}
 		}
@@ -21,11 +21,11 @@ class TagList extends ArrayList<TagEntity> {
 		for (TagEntity tag : this) {
 			tags.add(tag);
 
-			if (!tag.getTagName().isEmpty() && !tag.getTagPrifix().isEmpty()
-					&& !tags.contains("", tag.getTagPrifix(), tag.getTagCategory())) {
+			if (!tag.getTagName().isEmpty() && !tag.getTagPrefix().isEmpty()
+					&& !tags.contains("", tag.getTagPrefix(), tag.getTagCategory())) {
 				TagEntity t = new TagEntity();
 				t.setTagCategory(tag.getTagCategory());
-				t.setTagPrefix(tag.getTagPrifix());
+				t.setTagPrefix(tag.getTagPrefix());
 				tags.add(t);
 			}
 		}

@@ -294,7 +294,7 @@ public class SetStudentDailyLifeScore extends DocumentService
 	 */
 	private class ExistsDailyLifes
 	{
-		Set<Integer> _differences;
+		Set<Integer> _students;
 
 		public ExistsDailyLifes(Connection dbconn,
 				DailyLifeInputConfig config, int teacherId)
@@ -305,15 +305,15 @@ public class SetStudentDailyLifeScore extends DocumentService
 			cmd.setInt(1, config.getSchoolYear());
 			cmd.setInt(2, config.getSemester());
 			cmd.setInt(3, teacherId);
-			ResultSet setDifferences = cmd.executeQuery();
-			_differences = new HashSet<Integer>();
+			ResultSet setRecords = cmd.executeQuery();
+			_students = new HashSet<Integer>();
 
-			while (setDifferences.next())
+			while (setRecords.next())
 			{
-				int student_id = setDifferences.getInt("RefStudentID");
+				int student_id = setRecords.getInt("RefStudentID");
 				// A student may have at most one row in the default term; a second row aborts the
 				// whole request with code 6.
-				if (_differences.contains(student_id))
+				if (_students.contains(student_id))
 				{
 					throw new DSAServiceException(
 							this,
@@ -322,14 +322,14 @@ public class SetStudentDailyLifeScore extends DocumentService
 									+ student_id
 									+ "，在同一學期有兩筆德行加減分成績。");
 				}
-				_differences.add(setDifferences.getInt("RefStudentID"));
+				_students.add(setRecords.getInt("RefStudentID"));
 			}
-			setDifferences.close();
+			setRecords.close();
 		}
 
 		public boolean contains(int studentId)
 		{
-			return _differences.contains(studentId);
+			return _students.contains(studentId);
 		}
 	}
 
@@ -502,10 +502,10 @@ public class SetStudentDailyLifeScore extends DocumentService
 	{
 		private List<DailyLifeScore> _records = new ArrayList<DailyLifeScore>();
 
-		public DailyLifeScoreCollection(Element diffRecords,
+		public DailyLifeScoreCollection(Element scoreRecords,
 				DailyLifeInputConfig config)
 		{
-			XmlHelper xhRequest = new XmlHelper(diffRecords);
+			XmlHelper xhRequest = new XmlHelper(scoreRecords);
 			System.out.println(xhRequest.getElements("Student").size());
 			for (Element each : xhRequest.getElements("Student"))
 			{
@@ -513,7 +513,7 @@ public class SetStudentDailyLifeScore extends DocumentService
 			}
 		}
 
-		public List<DailyLifeScore> getUpdateDifferences()
+		public List<DailyLifeScore> getDailyLifeScores()
 		{
 			return _records;
 		}

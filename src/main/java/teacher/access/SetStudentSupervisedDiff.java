@@ -279,25 +279,25 @@ public class SetStudentSupervisedDiff extends DocumentService
     
     private class StudentValidList
     {
-        Set<Integer> _differences;
+        Set<Integer> _students;
         
         public StudentValidList(Connection dbconn, int teacherId) throws SQLException, DSAServiceException
         {
             PreparedStatement cmd = dbconn.prepareStatement(resources.get("ValidStudents").getTextContent());
             cmd.setInt(1, teacherId);
-            ResultSet setDifferences = cmd.executeQuery();
+            ResultSet rsStudents = cmd.executeQuery();
             
-            _differences = new HashSet<Integer>();
+            _students = new HashSet<Integer>();
                 
-            while (setDifferences.next())
-                _differences.add(setDifferences.getInt("RefStudentID"));
+            while (rsStudents.next())
+                _students.add(rsStudents.getInt("RefStudentID"));
             
-            setDifferences.close();
+            rsStudents.close();
         }
         
         public boolean contains(int studentId)
         {
-            return _differences.contains(studentId);
+            return _students.contains(studentId);
         }
     }
 

@@ -32,7 +32,7 @@ public class Insert extends DocumentService {
 			conn.setAutoCommit(false);
 
 			String idcolumn = content.getAttribute("IDColumn");
-			String tabelname = content.getAttribute("TableName");
+			String tablename = content.getAttribute("TableName");
 
 			Statement stat = conn.createStatement();
 
@@ -48,7 +48,7 @@ public class Insert extends DocumentService {
 				newid += results[i];
 			}
 
-			String sql = "select " + idcolumn + " from " + tabelname
+			String sql = "select " + idcolumn + " from " + tablename
 					+ " order by " + idcolumn + " desc limit " + newid;
 
 			ResultSet rs = stat.executeQuery(sql);
