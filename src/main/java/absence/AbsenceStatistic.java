@@ -80,9 +80,9 @@ public class AbsenceStatistic extends DocumentService {
             String schoolYear = "true";
             String semester = "true";
             if (reqHelper.getElement("SchoolYear") != null)
-                schoolYear = new StringBuilder("attendance.school_year='").append(String.valueOf(reqHelper.getElementText("SchoolYear")).replace("'", "''")).append("'").toString();
+                schoolYear = "attendance.school_year='" + String.valueOf(reqHelper.getElementText("SchoolYear")).replace("'", "''") + "'";
             if (reqHelper.getElement("Semester") != null)
-                semester = new StringBuilder("attendance.semester='").append(String.valueOf(reqHelper.getElementText("Semester")).replace("'", "''")).append("'").toString();
+                semester = "attendance.semester='" + String.valueOf(reqHelper.getElementText("Semester")).replace("'", "''") + "'";
 
             Hashtable<String, Float> absenceFilter = new Hashtable<String, Float>();
             try {
@@ -243,7 +243,7 @@ public class AbsenceStatistic extends DocumentService {
                 return;
             // The hyphen is the separator that getAbsenceCount splits on, so a type or period name
             // containing a hyphen will be split at the wrong place.
-            absenceName = new StringBuilder(absenceName).append("-").append(periodName).toString();
+            absenceName = absenceName + "-" + periodName;
             if (!_absenceStatistic.containsKey(absenceName))
                 _absenceStatistic.put(absenceName, new Integer(0));
 
@@ -310,7 +310,7 @@ public class AbsenceStatistic extends DocumentService {
          * same Absence name replaces the earlier one.
          */
         public SubtractRuleCollection(Element rules) {
-            _list = new Hashtable<String, AbsenceStatistic.SubtractRule>();
+            _list = new Hashtable<String, SubtractRule>();
             XmlHelper helper = new XmlHelper(rules);
             for (Element ruleElement : helper.getElements("PeriodAbsenceCalcRule/Rule")) {
                 String name = ruleElement.getAttribute("Absence");

@@ -54,12 +54,10 @@ public class NoAbsenceStatistic extends DocumentService {
             // attendance from every term is considered.
             String schoolYear = "true", semester = "true";
             if (reqHelper.getElement("SchoolYear") != null)
-                schoolYear = new StringBuilder("attendance.school_year='")
-                        .append(String.valueOf(reqHelper.getElementText("SchoolYear")).replace("'", "''")).append("'").toString();
+                schoolYear = "attendance.school_year='" + String.valueOf(reqHelper.getElementText("SchoolYear")).replace("'", "''") + "'";
 
             if (reqHelper.getElement("Semester") != null)
-                semester = new StringBuilder("attendance.semester='")
-                        .append(String.valueOf(reqHelper.getElementText("Semester")).replace("'", "''")).append("'").toString();
+                semester = "attendance.semester='" + String.valueOf(reqHelper.getElementText("Semester")).replace("'", "''") + "'";
             sql = sql.replace("@@ClassID", classCondition.toString());
             sql = sql.replace("@@SchoolYear", schoolYear);
             sql = sql.replace("@@Semester", semester);
@@ -75,7 +73,7 @@ public class NoAbsenceStatistic extends DocumentService {
 
             // The map deduplicates rows per student while orderList keeps the query's first-seen order
             // for output.
-            Hashtable<String, StudentInfo> studentList = new Hashtable<String, NoAbsenceStatistic.StudentInfo>();
+            Hashtable<String, StudentInfo> studentList = new Hashtable<String, StudentInfo>();
             ArrayList<StudentInfo> orderList = new ArrayList<StudentInfo>();
             rs = st.executeQuery(sql);
             while (rs.next()) {
@@ -145,11 +143,11 @@ public class NoAbsenceStatistic extends DocumentService {
             Element sqlElement = doc.createElement("SQL");
             sqlElement.setTextContent(sql);
             root.appendChild(sqlElement);
-            Element recordlElement = doc.createElement("StudentCount");
-            recordlElement.setTextContent(new StringBuilder().append(orderList.size()).toString());
-            root.appendChild(recordlElement);
+            Element recordElement = doc.createElement("StudentCount");
+            recordElement.setTextContent(String.valueOf(orderList.size()));
+            root.appendChild(recordElement);
             Element naElement = doc.createElement("NoAbsenceCount");
-            naElement.setTextContent(new StringBuilder().append(rc).toString());
+            naElement.setTextContent(String.valueOf(rc));
             root.appendChild(naElement);
             // Carries the same value as StudentCount.
             Element totalElement = doc.createElement("TotalStudent");
@@ -262,7 +260,7 @@ public class NoAbsenceStatistic extends DocumentService {
          * earlier one.
          */
         public SubtractRuleCollection(Element rules) {
-            _list = new Hashtable<String, NoAbsenceStatistic.SubtractRule>();
+            _list = new Hashtable<String, SubtractRule>();
             XmlHelper helper = new XmlHelper(rules);
             for (Element ruleElement : helper.getElements("Absence")) {
                 String name = ruleElement.getAttribute("Name");
@@ -293,7 +291,7 @@ public class NoAbsenceStatistic extends DocumentService {
 
         public void Print() {
             for (SubtractRule rule : _list.values())
-                System.out.println(new StringBuilder().append(rule.getAbsenceName()).append(":").append(rule.isEffect()).toString());
+                System.out.println(rule.getAbsenceName() + ":" + rule.isEffect());
 
         }
     }

@@ -20,14 +20,10 @@ public class ModifyStatements {
 
 		statement
 				.append("insert into student_exts(ref_student_id,field_name,value,namespace) values(");
-		statement.append(new StringBuilder("'").append(
-				secureValue(ext.getIdentity())).append("',").toString());
-		statement.append(new StringBuilder("'").append(
-				secureValue(fieldName)).append("',").toString());
-		statement.append(new StringBuilder("'").append(secureValue(value))
-				.append("',").toString());
-		statement.append(new StringBuilder("'").append(namespace).append("'")
-				.toString());
+		statement.append("'" + secureValue(ext.getIdentity()) + "',");
+		statement.append("'" + secureValue(fieldName) + "',");
+		statement.append("'" + secureValue(value) + "',");
+		statement.append("'" + namespace + "'");
 
 		statement.append(");\n");
 
@@ -42,15 +38,10 @@ public class ModifyStatements {
 			StringBuilder statement = new StringBuilder();
 
 			statement.append("update student_exts set");
-			statement.append(new StringBuilder(" value='").append(
-					secureValue(value)).append("'").toString());
-			statement.append(new StringBuilder(" where ref_student_id='")
-					.append(secureValue(ext.getIdentity())).append("' and ")
-					.toString());
-			statement.append(new StringBuilder(" field_name='").append(
-					secureValue(fieldName)).append("' and ").toString());
-			statement.append(new StringBuilder(" namespace='").append(namespace)
-					.append("';\n").toString());
+			statement.append(" value='" + secureValue(value) + "'");
+			statement.append(" where ref_student_id='" + secureValue(ext.getIdentity()) + "' and ");
+			statement.append(" field_name='" + secureValue(fieldName) + "' and ");
+			statement.append(" namespace='" + namespace + "';\n");
 
 			statements.add(statement.toString());
 		}
@@ -61,12 +52,9 @@ public class ModifyStatements {
 		StringBuilder statement = new StringBuilder();
 
 		statement.append("delete from  student_exts");
-		statement.append(new StringBuilder(" where ref_student_id='").append(
-				secureValue(ext.getIdentity())).append("' and ").toString());
-		statement.append(new StringBuilder(" field_name='").append(
-				secureValue(fieldName)).append("' and ").toString());
-		statement.append(new StringBuilder(" namespace='").append(namespace)
-				.append("';\n").toString());
+		statement.append(" where ref_student_id='" + secureValue(ext.getIdentity()) + "' and ");
+		statement.append(" field_name='" + secureValue(fieldName) + "' and ");
+		statement.append(" namespace='" + namespace + "';\n");
 
 		statements.add(statement.toString());
 	}

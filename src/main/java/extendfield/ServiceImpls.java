@@ -156,28 +156,20 @@ public class ServiceImpls extends DocumentService {
 				}
 
 				strrsp.append("<Student ");
-				strrsp.append(new StringBuilder("ID=\"").append(each.replace("&", "&amp;")
-						.replace("<", "&lt;").replace("\"", "&quot;")).append("\"").toString());
+				strrsp.append("ID=\"" + each.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"");
 				strrsp.append(" >");
 				if (allField) {
 					for (Map.Entry<String, String> eachfield : stuext) {
-						strrsp.append(new StringBuilder("<").append(
-								eachfield.getKey()).append(">").toString());
-						strrsp.append(new StringBuilder("<![CDATA[").append(
-								String.valueOf(eachfield.getValue()).replace("]]>", "]]]]><![CDATA[>")).append("]]>").toString());
-						strrsp.append(new StringBuilder("</").append(
-								eachfield.getKey()).append(">").toString());
+						strrsp.append("<" + eachfield.getKey() + ">");
+						strrsp.append("<![CDATA[" + String.valueOf(eachfield.getValue()).replace("]]>", "]]]]><![CDATA[>") + "]]>");
+						strrsp.append("</" + eachfield.getKey() + ">");
 					}
 				} else {
 					for (String eachfield : reqFields) {
-						strrsp.append(new StringBuilder("<").append(eachfield)
-								.append(">").toString());
+						strrsp.append("<" + eachfield + ">");
 						if (stuext.contains(eachfield))
-							strrsp.append(new StringBuilder("<![CDATA[").append(
-									String.valueOf(stuext.get(eachfield)).replace("]]>", "]]]]><![CDATA[>")).append("]]>")
-									.toString());
-						strrsp.append(new StringBuilder("</").append(eachfield)
-								.append(">").toString());
+							strrsp.append("<![CDATA[" + String.valueOf(stuext.get(eachfield)).replace("]]>", "]]]]><![CDATA[>") + "]]>");
+						strrsp.append("</" + eachfield + ">");
 					}
 				}
 				strrsp.append("</Student>");

@@ -64,11 +64,7 @@ public class StudentExtend implements Iterable<Map.Entry<String, String>> {
 			for (int i = 0; i < each.getChildNodes().getLength(); i++) {
 				Node node = each.getChildNodes().item(i);
 				if (node.getNodeType() == Node.CDATA_SECTION_NODE) {
-					stuext.put(
-							each.getNodeName(),
-							new StringBuilder("<![CDATA[").append(
-									each.getTextContent()).append("]]>")
-									.toString());
+					stuext.put(each.getNodeName(), "<![CDATA[" + each.getTextContent() + "]]>");
 					normalText = false;
 					break;
 				}

@@ -85,9 +85,7 @@ public class PackageService extends DocumentService {
 				Element definition = XmlHelper.parseXml(result.getString("definition"));
 				if (definition == null)
 		        	throw new DSAServiceException(this, "101",
-		                    new StringBuilder("Package 解析錯誤：")
-		                            .append(result.getString("definition"))
-		                            .toString());
+		                    "Package 解析錯誤：" + result.getString("definition"));
 
 				
 				
@@ -116,9 +114,7 @@ public class PackageService extends DocumentService {
 					Element definition = XmlHelper.parseXml(result.getString("definition"));
 					if (definition == null)
 			        	throw new DSAServiceException(this, "102",
-			                    new StringBuilder("Guest Package 解析錯誤：")
-			                            .append(result.getString("definition"))
-			                            .toString());
+			                    "Guest Package 解析錯誤：" + result.getString("definition"));
 
 					
 					

@@ -472,6 +472,6 @@ public class GetExtensionDataMK extends DocumentService
 
 	public static String combineIdentities(String identity1, String identity2)
 	{
-		return new StringBuilder(String.valueOf(identity1)).append("|").append(identity2).toString();
+		return identity1 + "|" + identity2;
 	}
 }

@@ -139,7 +139,7 @@ public class SetExtensionData extends DocumentService
 	{
 		if (value == null)
 			return "null";
-		return new StringBuilder("'").append(value.replace("'", "''")).append("'").toString();
+		return "'" + value.replace("'", "''") + "'";
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class SetExtensionData extends DocumentService
 	 */
 	private String createSqlStatement(DataRecord record, EnvParameters config, List<String> values) 
 	{
-		String identity = new StringBuilder("@@").append(config.getIdentityName()).toString();
+		String identity = "@@" + config.getIdentityName();
 		Matcher placeholder = Pattern.compile("@@Extensions|" + Pattern.quote(identity)).matcher(config.getUpdateSqlTemplate());
 		StringBuffer sql = new StringBuffer();
 		

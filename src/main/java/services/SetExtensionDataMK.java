@@ -123,7 +123,7 @@ public class SetExtensionDataMK extends DocumentService
 	{
 		if (value == null)
 			return "null";
-		return new StringBuilder("'").append(value.replace("'", "''")).append("'").toString();
+		return "'" + value.replace("'", "''") + "'";
 	}
 
 	/**
@@ -132,8 +132,8 @@ public class SetExtensionDataMK extends DocumentService
 	 */
 	private String createSqlStatement(DataRecord record, EnvParameters config, List<String> values) 
 	{
-		String identity1 = new StringBuilder("@@").append(config.getIdentityName1()).toString();
-		String identity2 = new StringBuilder("@@").append(config.getIdentityName2()).toString();
+		String identity1 = "@@" + config.getIdentityName1();
+		String identity2 = "@@" + config.getIdentityName2();
 		Matcher placeholder = Pattern.compile("@@Extensions|" + Pattern.quote(identity1) + "|" + Pattern.quote(identity2))
 				.matcher(config.getUpdateSqlTemplate());
 		StringBuffer sql = new StringBuffer();
@@ -341,13 +341,12 @@ public class SetExtensionDataMK extends DocumentService
 	}
 	
 	/**
-	 * String.valueOf turns a null first identity into "null", and append does the same for a null
-	 * second one, so a missing attribute still gives a key such as "null|B"; an identity that
-	 * itself contains "|" can give the same key as a different pair.
+	 * A null identity becomes the text "null", so a missing attribute still gives a key such as
+	 * "null|B"; an identity that itself contains "|" can give the same key as a different pair.
 	 */
 	public static String combineIdentities(String identity1, String identity2)
 	{
-		return new StringBuilder(String.valueOf(identity1)).append("|").append(identity2).toString();
+		return identity1 + "|" + identity2;
 	}
 	
 	class DataRecord

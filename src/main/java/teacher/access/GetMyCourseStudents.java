@@ -198,7 +198,7 @@ public class GetMyCourseStudents extends DocumentService {
 	 * below always hits a '?,' pair.
 	 */
 	private void generateCondition(XmlHelper hlpreq, StringBuilder objCourses, String xmlName, String sqlName) {
-		objCourses.append(new StringBuilder(" and ").append(sqlName).append(" in (").toString());
+		objCourses.append(" and " + sqlName + " in (");
 
 		// 以參數帶入
 		for (Element each : hlpreq.getElements("Condition/" + xmlName)) {

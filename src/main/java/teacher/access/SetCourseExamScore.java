@@ -112,10 +112,9 @@ public class SetCourseExamScore extends DocumentService {
 		// If a course id appears in more than one row, the last row's school year and semester
 		// win.
 		while (result.next()) {
-			// String.valueOf turns a null school_year into the text "null", so the key still
-			// builds but will not match any default semester.
-			map.put(result.getInt("id"), new StringBuilder(String.valueOf(result.getString("school_year")))
-					.append(":").append(result.getString("semester")).toString());
+			// A null school_year becomes the text "null", so the key still builds but will not
+			// match any default semester.
+			map.put(result.getInt("id"), result.getString("school_year") + ":" + result.getString("semester"));
 		}
 
 		return map;
@@ -409,8 +408,7 @@ public class SetCourseExamScore extends DocumentService {
 			if (this.start_time == null || this.end_time == null) {
 				return "時間設定錯誤。";
 			} else {
-				return new StringBuilder(df.format(this.start_time)).append(" ~ ")
-						.append(df.format(this.end_time)).toString();
+				return df.format(this.start_time) + " ~ " + df.format(this.end_time);
 			}
 		}
 
@@ -419,8 +417,7 @@ public class SetCourseExamScore extends DocumentService {
 		 * "103:1".
 		 */
 		public String getSchoolYearSemester() {
-			return new StringBuilder(String.valueOf(this._default_schoolyear)).append(":")
-					.append(this._default_semester).toString();
+			return this._default_schoolyear + ":" + this._default_semester;
 		}
 	}
 

@@ -106,8 +106,8 @@ public class SetExtensionDataMK extends DocumentService {
 		String sql = params.getUpdateSqlTemplate();
 
 		sql = sql.replace("@@TeacherID", params.getTeacherID());
-		String identity1 = new StringBuilder().append("@@").append(params.getIdentityName1()).toString();
-		String identity2 = new StringBuilder().append("@@").append(params.getIdentityName2()).toString();
+		String identity1 = "@@" + params.getIdentityName1();
+		String identity2 = "@@" + params.getIdentityName2();
 		Matcher placeholder = Pattern.compile("@@Extensions|" + Pattern.quote(identity1) + "|" + Pattern.quote(identity2))
 				.matcher(sql);
 		StringBuffer builder = new StringBuffer();
@@ -209,7 +209,7 @@ public class SetExtensionDataMK extends DocumentService {
 	}
 
 	public static String combineIdentities(String identity1, String identity2) {
-		return new StringBuilder().append(identity1).append("|").append(identity2).toString();
+		return identity1 + "|" + identity2;
 	}
 
 	class DataRecord {

@@ -58,7 +58,7 @@ public class SetSCAttendExtensionKH extends DocumentService {
 				StringBuilder cmdtext = new StringBuilder();
 
 				for (String each : cmdstrings) {
-					cmdtext.append(new StringBuilder().append(each).append("\n").toString());
+					cmdtext.append(each + "\n");
 				}
 				XmlUtil.addElement(rsp, "SID", SIDs.toString());
 
@@ -113,8 +113,7 @@ public class SetSCAttendExtensionKH extends DocumentService {
 			String cid = XmlUtil.getElementText(cond, "CourseID");
 			String key = GetKey(sid, cid);
 			if (!dbScores.containsKey(key)) {
-				throw new DSAServiceException(this, "002", new StringBuilder().append("學生「").append(sid)
-						.append("」並沒有修習「").append(cid).append("」。").toString());
+				throw new DSAServiceException(this, "002", "學生「" + sid + "」並沒有修習「" + cid + "」。");
 			}
 			Element dbExt = dbScores.get(key);
 			if (dbExt == null) {
@@ -172,12 +171,12 @@ public class SetSCAttendExtensionKH extends DocumentService {
 			if (SIDs.length() <= 0) {
 				SIDs.append(toIdLiteral(sid));
 			} else {
-				SIDs.append(new StringBuilder().append(",").append(toIdLiteral(sid)).toString());
+				SIDs.append("," + toIdLiteral(sid));
 			}
 			if (CIDs.length() <= 0) {
 				CIDs.append(toIdLiteral(cid));
 			} else {
-				CIDs.append(new StringBuilder().append(",").append(toIdLiteral(cid)).toString());
+				CIDs.append("," + toIdLiteral(cid));
 			}
 		}
 	}
@@ -186,13 +185,12 @@ public class SetSCAttendExtensionKH extends DocumentService {
 		try {
 			return String.valueOf(Long.parseLong(value.trim()));
 		} catch (NumberFormatException | NullPointerException ex) {
-			throw new DSAServiceException(this, "001", new StringBuilder().append("編號「").append(value)
-					.append("」格式不正確。").toString());
+			throw new DSAServiceException(this, "001", "編號「" + value + "」格式不正確。");
 		}
 	}
 
 	private String GetKey(String sid, String cid) {
-		return new StringBuilder().append(sid).append(":").append(cid).toString();
+		return sid + ":" + cid;
 	}
 
 	private static String SelectSQL = "select ref_student_id,ref_course_id,extension from sc_attend where ref_student_id in (@SID) and ref_course_id in (@CID)";
