@@ -239,7 +239,7 @@ public class GetExtensionData extends DocumentService {
             Element exts = XmlHelper.parseXml("<Extensions/>");
             Document doc = exts.getOwnerDocument();
             for (Extension each : _extensions.values()) {
-                Node importTemp = (Node) doc.importNode(each.getData(), true);
+                Node importTemp = doc.importNode(each.getData(), true);
                 exts.appendChild(importTemp);
             }
             return XmlHelper.convertToString(exts);

@@ -188,7 +188,7 @@ public class SetExtensionData extends DocumentService
 	private DataRecordCollection createRequestRecords(DSRequest request, 
 			EnvParameters config)
     {
-        Element elmRequest = (Element) request.getContent();
+        Element elmRequest = request.getContent();
         
         DataRecordCollection records = new DataRecordCollection();
         

@@ -175,7 +175,7 @@ public class SetExtensionDataMK extends DocumentService
 	private DataRecordCollection createRequestRecords(DSRequest request, 
 			EnvParameters config)
     {
-        Element elmRequest = (Element) request.getContent();
+        Element elmRequest = request.getContent();
         
         DataRecordCollection records = new DataRecordCollection();
         

@@ -205,8 +205,8 @@ public class SyncEnrollmentInfoToUpdateRecord extends DocumentService {
 
 			for (int i = 0; i < elm.getChildNodes().getLength(); i++) {
 				Node eachNode = elm.getChildNodes().item(i);
-				// Node type 1 is ELEMENT_NODE; text and comment nodes are skipped.
-				if (eachNode.getNodeType() == 1) {
+				// Text and comment nodes are skipped.
+				if (eachNode.getNodeType() == Node.ELEMENT_NODE) {
 					Element each = (Element) eachNode;
 					if (each.getNodeName().equals("GraduateSchool")) {
 						_graduate_school = each.getTextContent();

@@ -272,7 +272,7 @@ public class SetCourseExamScore extends DocumentService {
 				if (child.getNodeType() == Node.ELEMENT_NODE)
 					builder.append(XmlHelper.convertToString((Element) child));
 				else if (child.getNodeType() == Node.CDATA_SECTION_NODE)
-					builder.append(((Element) child).getTextContent());
+					builder.append(child.getTextContent());
 			}
 			return builder.toString();
 		}
@@ -281,7 +281,7 @@ public class SetCourseExamScore extends DocumentService {
 		 * 取得刪除試別學生成績 SQL 命令字串。
 		 */
 		private String getDeleteCourseScoreSql(int examID) {
-			String sql = SetCourseExamScore.this.resources.get("DeleteCourseScore").getTextContent();
+			String sql = resources.get("DeleteCourseScore").getTextContent();
 			sql = sql.replace("@ExamID", String.valueOf(examID));
 			sql = sql.replace("@CourseID", String.valueOf(this._course_id));
 			sql = sql.replace("@ExamID", String.valueOf(this._teacher_id));
@@ -296,7 +296,7 @@ public class SetCourseExamScore extends DocumentService {
 		 */
 		private Map<String, Integer> getAttendIDCollection() throws Exception {
 			PreparedStatement cmd = this._conn
-					.prepareStatement(SetCourseExamScore.this.resources.get("QueryCourseStudent")
+					.prepareStatement(resources.get("QueryCourseStudent")
 							.getTextContent());
 
 			cmd.setInt(1, this._course_id);
@@ -314,7 +314,7 @@ public class SetCourseExamScore extends DocumentService {
 		 * 將 XML 規格的成績轉換為 SQL 命令字串，準備更新資料庫，新增試別成績！
 		 */
 		private String getInsertSql(int attendID, int examID, String score) {
-			String sql = SetCourseExamScore.this.resources.get("InsertScoreTemplate")
+			String sql = resources.get("InsertScoreTemplate")
 					.getTextContent();
 			sql = sql.replace("@SCAttendID", String.valueOf(attendID));
 			sql = sql.replace("@ExamID", String.valueOf(examID));
@@ -432,7 +432,7 @@ public class SetCourseExamScore extends DocumentService {
 				ParseException {
 			Statement semesterCmd = conn.createStatement();
 
-			ResultSet semesterResult = semesterCmd.executeQuery(SetCourseExamScore.this.resources
+			ResultSet semesterResult = semesterCmd.executeQuery(resources
 					.get("QueryDefaultSemester").getTextContent());
 
 			// Only the first row of the default semester query is used. If there is no row at all,
@@ -449,7 +449,7 @@ public class SetCourseExamScore extends DocumentService {
 				semesterResult.close();
 
 				PreparedStatement cmd = conn
-						.prepareStatement(SetCourseExamScore.this.resources
+						.prepareStatement(resources
 								.get("QueryCourseUploadTime").getTextContent());
 
 				cmd.setInt(1, teacherID);

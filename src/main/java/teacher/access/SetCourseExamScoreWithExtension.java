@@ -247,7 +247,7 @@ public class SetCourseExamScoreWithExtension extends DocumentService {
 				semesterResult.close();
 
 				PreparedStatement cmd = conn
-						.prepareStatement(SetCourseExamScoreWithExtension.this.resources
+						.prepareStatement(resources
 								.get("QueryCourseUploadTime")
 								.getTextContent());
 				cmd.setInt(1, teacherID);

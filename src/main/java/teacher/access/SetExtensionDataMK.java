@@ -142,7 +142,7 @@ public class SetExtensionDataMK extends DocumentService {
 		for (int nodeIndex = 0; nodeIndex < elmRequest.getChildNodes().getLength(); nodeIndex++) {
 			Node eachNode = elmRequest.getChildNodes().item(nodeIndex);
 
-			if ((eachNode.getNodeType() == 1) && (eachNode.getNodeName().equals(params.getRecordName()))) {
+			if (eachNode.getNodeType() == Node.ELEMENT_NODE && eachNode.getNodeName().equals(params.getRecordName())) {
 				DataRecord objRecord = new DataRecord((Element) eachNode, params);
 
 				records.put(objRecord.getIdentityCombine(), objRecord);
@@ -156,13 +156,13 @@ public class SetExtensionDataMK extends DocumentService {
 		DataRecordCollection records = new DataRecordCollection();
 		String sql = params.getSelectSqlTemplate();
 		String ids1;
-		if ((identities1 == null) || (identities1.equals(""))) {
+		if (identities1 == null || identities1.equals("")) {
 			ids1 = "true";
 		} else {
 			ids1 = params.getIdentity1ConditionTempalte().replace("@@List.Identity", "@@List.Identity1");
 		}
 		String ids2;
-		if ((identities2 == null) || (identities2.equals(""))) {
+		if (identities2 == null || identities2.equals("")) {
 			ids2 = "true";
 		} else {
 			ids2 = params.getIdentity2ConditionTempalte().replace("@@List.Identity", "@@List.Identity2");
@@ -192,7 +192,7 @@ public class SetExtensionDataMK extends DocumentService {
 			String strXmlString = result.getString("Extensions");
 			Element objXmlData = null;
 
-			if ((strXmlString != null) && (!strXmlString.equals(""))) {
+			if (strXmlString != null && !strXmlString.equals("")) {
 				objXmlData = XmlHelper.parseXml(strXmlString);
 			}
 
@@ -215,37 +215,37 @@ public class SetExtensionDataMK extends DocumentService {
 	class DataRecord {
 		private String _identity1;
 		private String _identity2;
-		private SetExtensionDataMK.ExtensionCollection _extensions;
+		private ExtensionCollection _extensions;
 		private boolean _dirty;
 
-		public DataRecord(Element data, SetExtensionDataMK.EnvParameters params) {
+		public DataRecord(Element data, EnvParameters params) {
 			XmlHelper hlpData = new XmlHelper(data);
 			this._identity1 = hlpData.getAttribute(params.getIdentityName1());
 			this._identity2 = hlpData.getAttribute(params.getIdentityName2());
 			initializeRecord(data, params);
 		}
 
-		public DataRecord(String identity1, String identity2, Element data, SetExtensionDataMK.EnvParameters params) {
+		public DataRecord(String identity1, String identity2, Element data, EnvParameters params) {
 			this._identity1 = identity1;
 			this._identity2 = identity2;
 			initializeRecord(data, params);
 		}
 
-		private void initializeRecord(Element data, SetExtensionDataMK.EnvParameters params) {
-			this._extensions = new SetExtensionDataMK.ExtensionCollection();
+		private void initializeRecord(Element data, EnvParameters params) {
+			this._extensions = new ExtensionCollection();
 			this._dirty = false;
 			if (data == null) {
 				return;
 			}
 			XmlHelper hlpData = new XmlHelper(data);
 			for (Element each : hlpData.getElements("Extension")) {
-				SetExtensionDataMK.Extension ext = new SetExtensionDataMK.Extension(each, params);
+				Extension ext = new Extension(each, params);
 				this._extensions.put(ext.getName(), ext);
 			}
 		}
 
 		public String getIdentityCombine() {
-			return SetExtensionDataMK.combineIdentities(getIdentity1(), getIdentity2());
+			return combineIdentities(getIdentity1(), getIdentity2());
 		}
 
 		public String getIdentity1() {
@@ -260,11 +260,11 @@ public class SetExtensionDataMK extends DocumentService {
 			return this._dirty;
 		}
 
-		public SetExtensionDataMK.ExtensionCollection getExtensions() {
+		public ExtensionCollection getExtensions() {
 			return this._extensions;
 		}
 
-		public void SetExtension(SetExtensionDataMK.Extension extension) {
+		public void SetExtension(Extension extension) {
 			String name = extension.getName();
 			if (this._extensions.containsKey(name)) {
 				this._extensions.remove(name);
@@ -278,7 +278,7 @@ public class SetExtensionDataMK extends DocumentService {
 		public String getExtensionsXml() {
 			Element exts = XmlHelper.parseXml("<Extensions/>");
 			Document doc = exts.getOwnerDocument();
-			for (SetExtensionDataMK.Extension each : this._extensions.values()) {
+			for (Extension each : this._extensions.values()) {
 				Node importTemp = doc.importNode(each.getData(), true);
 				exts.appendChild(importTemp);
 			}
@@ -290,7 +290,7 @@ public class SetExtensionDataMK extends DocumentService {
 		private String _name;
 		private Element _data;
 
-		public Extension(Element data, SetExtensionDataMK.EnvParameters config) {
+		public Extension(Element data, EnvParameters config) {
 			XmlHelper hlpData = new XmlHelper(data);
 			this._name = hlpData.getAttribute("Name");
 			this._data = data;
@@ -373,19 +373,14 @@ public class SetExtensionDataMK extends DocumentService {
 		}
 	}
 
-	class ExtensionCollection extends HashMap<String, SetExtensionDataMK.Extension> {
-		ExtensionCollection() {
-		}
+	class ExtensionCollection extends HashMap<String, Extension> {
 	}
 
-	class DataRecordCollection extends HashMap<String, SetExtensionDataMK.DataRecord> {
-		DataRecordCollection() {
-		}
-
+	class DataRecordCollection extends HashMap<String, DataRecord> {
 		public String getIdentities1() {
 			StringBuilder builder = new StringBuilder();
 
-			for (SetExtensionDataMK.DataRecord each : values()) {
+			for (DataRecord each : values()) {
 				builder.append(each.getIdentity1());
 				builder.append(",");
 			}
@@ -400,7 +395,7 @@ public class SetExtensionDataMK extends DocumentService {
 		public String getIdentities2() {
 			StringBuilder builder = new StringBuilder();
 
-			for (SetExtensionDataMK.DataRecord each : values()) {
+			for (DataRecord each : values()) {
 				builder.append(each.getIdentity2());
 				builder.append(",");
 			}
