@@ -65,8 +65,6 @@ public class ClassService extends DocumentService {
 		try {
 			conn.setAutoCommit(false);
 			
-			String getClassRefID = queryClass;
-			
 			String classRefID = "";
 			String className = "";
 			
@@ -77,7 +75,7 @@ public class ClassService extends DocumentService {
 			
 			String account = userInfo.getUserName();
 			
-			PreparedStatement cmd = conn.prepareStatement(getClassRefID);
+			PreparedStatement cmd = conn.prepareStatement(queryClass);
 			cmd.setString(1, code);
 			
 			ResultSet result = cmd.executeQuery();
@@ -100,9 +98,7 @@ public class ClassService extends DocumentService {
 			if (joinLimit <= 0)
 				throw new DSAServiceException(this, ErrCode_OutOfJoinLimit, "班級代碼使用次數已達上限。");
 				
-			String cmdQueryExistsAccount = queryStudent;
-			
-			cmd = conn.prepareStatement(cmdQueryExistsAccount);
+			cmd = conn.prepareStatement(queryStudent);
 			cmd.setString(1, account);
 			result = cmd.executeQuery();
 			if (result.next()) {

@@ -50,14 +50,12 @@ public class CourseService extends DocumentService {
 		try {
 			conn.setAutoCommit(false);
 			
-			String getCourseID = queryCourse;
-			
 			String courseID = "";
 			String studentID = "";
 			
 			String account = userInfo.getUserName();
 			
-			ResultSet result = getCourse(conn, getCourseID, code);
+			ResultSet result = getCourse(conn, queryCourse, code);
 			
 			if (result.next())
 				courseID = result.getString("id"); 
@@ -122,9 +120,7 @@ public class CourseService extends DocumentService {
 			throws SQLException {
 		
 		String studRefID;
-		String cmdQueryExistsAccount = queryStudent;
-		
-		PreparedStatement cmd = conn.prepareStatement(cmdQueryExistsAccount);
+		PreparedStatement cmd = conn.prepareStatement(queryStudent);
 		
 		cmd.setString(1, account);
 		

@@ -151,11 +151,10 @@ public class PackageServiceNew extends DocumentService {
 	}
 
 	private String GetRoles(String userId, Connection conn) throws SQLException {
-		String username = userId;
 		StringBuilder roles = new StringBuilder();
 
 		PreparedStatement cmd = conn.prepareStatement("select role_name from _user_role where lower(user_name)=lower(?)");
-		cmd.setString(1, username);
+		cmd.setString(1, userId);
 		ResultSet result = cmd.executeQuery();
 		while (result.next()) {
 			roles.append(result.getString("role_name")).append(",");

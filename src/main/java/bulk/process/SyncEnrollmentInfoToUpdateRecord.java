@@ -321,7 +321,7 @@ public class SyncEnrollmentInfoToUpdateRecord extends DocumentService {
 		public String GetCodeByCountyName(String name) {
 			// An unknown or empty county name gives an empty code.
 			if (_schools.containsKey(name)) {
-				return _schools.get(name).toString();
+				return _schools.get(name);
 			} else {
 				return "";
 			}
@@ -356,7 +356,7 @@ public class SyncEnrollmentInfoToUpdateRecord extends DocumentService {
 		public String GetDescriptionByCode(String code) {
 			// An unknown code gives an empty description.
 			if (_codes.containsKey(code)) {
-				return _codes.get(code).toString();
+				return _codes.get(code);
 			} else {
 				return "";
 			}

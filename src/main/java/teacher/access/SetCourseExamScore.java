@@ -56,7 +56,7 @@ public class SetCourseExamScore extends DocumentService {
 			} else {
 				// The value has the form "schoolYear:semester", for example "103:1". It must match
 				// ExamInfo.getSchoolYearSemester() exactly for any exam to be accepted.
-				courseSchoolYearSemester = validCourse.get(course_id).toString(); // 取出課程學年度學期
+				courseSchoolYearSemester = validCourse.get(course_id); // 取出課程學年度學期
 			}
 
 			// 取得預設學年度學期、教師課程開放時間、試別應用等資訊

@@ -44,7 +44,7 @@ public class SetCourseExamScoreWithExtension extends DocumentService {
 			CourseExamUpdater update = new CourseExamUpdater(course_id, teacher_id, conn, templateInfo);
 
 			for (Element each : hlpreq.getElements("Exam")) {
-				update.updateExamScore(each, validCourse.get(course_id).toString());
+				update.updateExamScore(each, validCourse.get(course_id));
 			}
 
 			conn.commit();
@@ -108,7 +108,7 @@ public class SetCourseExamScoreWithExtension extends DocumentService {
 
 			ExamInfo ei = this.exam_infos.getExamInfo(exam_id);
 			if (ei == null)
-				throw new DSAServiceException(this.getClass().getName(), "7", "此課程並未使用此試別(" + String.valueOf(exam_id) + ")。");
+				throw new DSAServiceException(this.getClass().getName(), "7", "此課程並未使用此試別(" + exam_id + ")。");
 
 			if (ei.getOpenTeacherAccess() != true)
 				throw new DSAServiceException(this.getClass().getName(), "8", "目前此試別並未開放教師輸入成績。");
@@ -222,7 +222,7 @@ public class SetCourseExamScoreWithExtension extends DocumentService {
 			} else {
 				// Only numeric scores may be placed into the statement text.
 				Double.parseDouble(score);
-				sql = sql.replace("@Score", String.valueOf(score));
+				sql = sql.replace("@Score", score);
 			}
 			// 延伸資料最後才替換，其中的文字不再被替換。
 			sql = sql.replace("@Extension", extension.replace("'", "''"));

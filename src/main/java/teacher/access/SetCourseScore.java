@@ -61,7 +61,7 @@ public class SetCourseScore extends DocumentService {
 					// 檢查是否開放上傳成績。
 					CourseUploadConfig config = this.CheckAllowUpload(teacher_id, courseId, conn);
 
-					if (!config.getSchoolYearSemester().equals(validCourse.get(courseId).toString()))
+					if (!config.getSchoolYearSemester().equals(validCourse.get(courseId)))
 						throw new DSAServiceException(this, "10", "成績輸入開放時間已超過。");
 
 					for (Element elmScore : hlpCourse.getElements("Student")) {
@@ -111,7 +111,7 @@ public class SetCourseScore extends DocumentService {
 					// 檢查是否開放上傳成績。
 					CourseUploadConfig config = this.CheckAllowUpload(teacher_id, courseId, conn);
 
-					if (!config.getSchoolYearSemester().equals(validCourse.get(courseId).toString()))
+					if (!config.getSchoolYearSemester().equals(validCourse.get(courseId)))
 						throw new DSAServiceException(this, "10", "成績輸入開放時間已超過。");
 
 					String result = template.replace("@CourseID", String.valueOf(courseId));

@@ -51,7 +51,7 @@ public class SetCourseScoreWithExtension extends DocumentService {
                 }
 
                 // 是否符合輸入時間。
-                if(!config.getSchoolYearSemester().equals(validCourse.get(courseId).toString()))
+                if(!config.getSchoolYearSemester().equals(validCourse.get(courseId)))
 			    {
                     throw new DSAServiceException(this, "10", "成績輸入開放時間已超過。");
 			    }

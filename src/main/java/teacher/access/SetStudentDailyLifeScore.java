@@ -161,8 +161,7 @@ public class SetStudentDailyLifeScore extends DocumentService
 	 */
 	private static DateFormat getDateFormater()
 	{
-		DateFormat format = new SimpleDateFormat(DateTimePattern);
-		return format;
+		return new SimpleDateFormat(DateTimePattern);
 	}
 
 	private class DailyLifeInputConfig

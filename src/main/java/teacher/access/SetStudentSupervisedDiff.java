@@ -157,8 +157,7 @@ public class SetStudentSupervisedDiff extends DocumentService
      */
     private static DateFormat getDateFormater()
     {
-        DateFormat format = new SimpleDateFormat(DateTimePattern);
-        return format;        
+        return new SimpleDateFormat(DateTimePattern);
     }
     
 
