@@ -48,7 +48,7 @@ public class PackageService extends DocumentService {
 		
 		if (conn == null)
 			throw new DSAServerException(
-					DSStatus.ConnectionError("Unable to get database connection, may be excessive client."));;
+					DSStatus.ConnectionError("Unable to get database connection, may be excessive client."));
 		
 		try {
 			

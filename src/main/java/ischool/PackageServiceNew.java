@@ -38,7 +38,7 @@ public class PackageServiceNew extends DocumentService {
 		
 		if (conn == null)
 			throw new DSAServerException(
-					DSStatus.ConnectionError("Unable to get database connection, may be excessive client."));;
+					DSStatus.ConnectionError("Unable to get database connection, may be excessive client."));
 		
 		try {
 			

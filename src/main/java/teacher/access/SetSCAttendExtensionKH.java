@@ -34,7 +34,7 @@ public class SetSCAttendExtensionKH extends DocumentService {
 
 			GetStudentIDCourseID(req, SIDs, CIDs);
 
-			if ((SIDs.length() <= 0) || (CIDs.length() <= 0)) {
+			if (SIDs.length() <= 0 || CIDs.length() <= 0) {
 				throw new DSAServiceException(this, "001", "沒有任何資料可以更新，請確定 Request 文件格式正確。");
 			}
 
@@ -149,7 +149,7 @@ public class SetSCAttendExtensionKH extends DocumentService {
 			String scoreData = result.getString("extension");
 
 			Element xmlData = null;
-			if (("".equalsIgnoreCase(scoreData)) || (scoreData == null)) {
+			if ("".equalsIgnoreCase(scoreData) || scoreData == null) {
 				xmlData = null;
 			} else {
 				xmlData = XmlHelper.parseXml(scoreData);

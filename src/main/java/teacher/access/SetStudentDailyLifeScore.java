@@ -195,7 +195,7 @@ public class SetStudentDailyLifeScore extends DocumentService
 				XmlHelper inputTimes = new XmlHelper(
 						XmlHelper.parseXml(strInputtimes));
 
-				DateFormat format = SetStudentDailyLifeScore.getDateFormater();
+				DateFormat format = getDateFormater();
 
 				for (XmlHelper each : inputTimes
 						.getAsHelpers("InputTimeControl/Time"))
